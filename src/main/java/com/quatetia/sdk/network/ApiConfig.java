@@ -1,0 +1,8 @@
+package com.quatetia.sdk.network;
+
+public class ApiConfig {
+
+    public static String getBaseUrl() {
+        return "https://api.gamesdk.example";
+    }
+}
