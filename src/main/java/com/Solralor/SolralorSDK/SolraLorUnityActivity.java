@@ -131,12 +131,12 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     protected void onRestart() {
         super.onRestart();
         Log.d(UnityTAG, "onRestart, isRequestWriteExternalStorage:" + isRequestWriteExternalStorage);
-        // Only true after the user was sent to settings. The flag is never cleared, so every later
-        // restart repeats this check.
+        // Only true after the user was sent to settings; cleared once the permission is granted.
         if (isRequestWriteExternalStorage) {
             int result = PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Log.d(UnityTAG, "onCreate:" + result);
             if (PackageManager.PERMISSION_GRANTED == result) {
+                isRequestWriteExternalStorage = false;
                 StartMainActivity();
             } else if (1 == result) {
                 PermissionUtils.requestPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, CODE_WRITE_EXTERNAL_STORAGE);

@@ -143,7 +143,7 @@ public class AnalyticsManager implements HttpCallback {
             event.put("first_open", "first_open");
             trackEvent("first_open", event);
 
-            DeviceInfo.reportDeviceInfo(ActivityHolder.getAppContext());
+            DeviceInfo.reportDeviceInfo(ActivityHolder.getContext());
         }
     }
 
@@ -173,7 +173,7 @@ public class AnalyticsManager implements HttpCallback {
      * analysis is posted to the SDK handler.
      */
     private void applyIpcConfig(JSONObject json) {
-        ActivityHolder.getAppContext();
+        ActivityHolder.getContext();
         String fb = json.optString("FBid");
         if (!TextUtils.isEmpty(fb)) {
             FacebookLoginHelper.getInstance().init(fb);
@@ -209,7 +209,7 @@ public class AnalyticsManager implements HttpCallback {
     public void reportNetAnalysis() {
         String reportNetAnalysis = PrefStore.getConfigValue("isReportNetAnalysis");
         if (!"0".equalsIgnoreCase(reportNetAnalysis)) {
-            NetworkAnalyzer.getInstance(ActivityHolder.getAppContext()).startAnalysis(new NetworkListener() {
+            NetworkAnalyzer.getInstance(ActivityHolder.getContext()).startAnalysis(new NetworkListener() {
                 @Override
                 public void onNetworkStatusChanged(NetworkStatus status) {
                     SdkLog.logInfo("onNetworkStatusChanged--->" + status.toString());
@@ -386,7 +386,7 @@ public class AnalyticsManager implements HttpCallback {
                 if (photos == null || photos.isEmpty()) {
                     callback.onSuccess("");
                 } else {
-                    String path = ImageUtil.getPathFromUri(ActivityHolder.getAppContext(), photos.get(0));
+                    String path = ImageUtil.getPathFromUri(ActivityHolder.getContext(), photos.get(0));
                     uploadImage(path, callback);
                 }
             }

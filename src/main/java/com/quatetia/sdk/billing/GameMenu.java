@@ -121,9 +121,9 @@ public class GameMenu implements SensorEventListener {
          // The panel is active whenever the button's top-left corner is below and to the right of
          // the panel's top-left corner. There is no bound on the far side.
          if (floatButton.getX() > sidePanel.view.getX() && floatButton.getY() > sidePanel.view.getY()) {
-            sidePanel.setActive(true);
+            sidePanel.setSelected(true);
          } else {
-            sidePanel.setActive(false);
+            sidePanel.setSelected(false);
          }
       }
    }
@@ -137,10 +137,10 @@ public class GameMenu implements SensorEventListener {
       boolean isStartHiding = false;
       if (sidePanel != null) {
          sidePanel.view.setVisibility(View.GONE);
-         if (sidePanel.isActive()) {
+         if (sidePanel.isSelected()) {
             isStartHiding = true;
             floatButton.setVisibility(View.GONE);
-            sidePanel.setActive(false);
+            sidePanel.setSelected(false);
          }
       }
       return isStartHiding;
@@ -168,7 +168,7 @@ public class GameMenu implements SensorEventListener {
          if (toast == null || toast.view.getVisibility() != View.VISIBLE) {
             floatButton.cancelAutoHide();
             toast = FloatMessage.create(ActivityHolder.getActivity());
-            toast.setMessage(message);
+            toast.setText(message);
 
             // UNSPECIFIED lets the bubble report its natural size, which is needed to place it
             // beside the button.
@@ -189,7 +189,7 @@ public class GameMenu implements SensorEventListener {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, margin_x, margin_y);
             menuContainer.addView(toast.view, params);
             toast.view.setVisibility(View.VISIBLE);
-            toast.setAlignLeft(floatButton.isOnLeft());
+            toast.show(floatButton.isOnLeft());
             // After 3 s the bubble hides and auto-hide is re-armed, unless the bubble was already
             // closed, for example by showVipClub.
             toast.view.postDelayed(new Runnable() {

@@ -108,7 +108,7 @@ public class PaymentManager implements HttpCallback {
     }
 
     private void requestOrder(PaymentParam param) {
-        HttpRequest request = RequestFactory.createPaymentRequest(param);
+        HttpRequest request = RequestFactory.createVerifyPurchaseRequest(param);
         // The order id travels as the request extra so that the response handler can remove the
         // stored order.
         request.setExtra(param.getOrderId());
@@ -190,7 +190,7 @@ public class PaymentManager implements HttpCallback {
                         } else if (payType == 2) {
 
                             final Activity context = ActivityHolder.getActivity();
-                            AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context, "Lumora", context.getString(ResourceUtil.getStringId("quatetia_select_msg")));
+                            AlertDialog.Builder builder = DialogUtils.createAlertBuilder(context, "Lumora", context.getString(ResourceUtil.getStringId("quatetia_select_msg")));
                             builder.setNegativeButton(context.getString(ResourceUtil.getStringId("quatetia_store")), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

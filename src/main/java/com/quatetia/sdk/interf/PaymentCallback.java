@@ -3,13 +3,13 @@ package com.quatetia.sdk.interf;
 import com.quatetia.sdk.PaymentParam;
 
 public interface PaymentCallback {
-    void onStart();
+    void onSetupFailed();
 
-    void onOrderCreated(PaymentParam param);
+    void onPaymentStart(String productId);
+
+    void onPaymentFailed(String errorMsg);
 
     void onSuccess(PaymentParam param);
 
-    void onFailure(String errorMsg);
-
-    void onError(String errorMsg);
+    void onOrderCreated(PaymentParam param);
 }

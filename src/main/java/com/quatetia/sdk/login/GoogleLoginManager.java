@@ -33,7 +33,7 @@ public class GoogleLoginManager {
         Intent intent = new Intent();
         intent.setComponent(
                 new ComponentName(
-                        ActivityHolder.getAppContext().getPackageName(),
+                        ActivityHolder.getContext().getPackageName(),
                         "com.quatetia.sdk.ui.MainActivity"
                 )
         );

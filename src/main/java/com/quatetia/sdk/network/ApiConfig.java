@@ -2,7 +2,10 @@ package com.quatetia.sdk.network;
 
 public class ApiConfig {
 
+    /**
+     * The system property quatetia.api.url points the SDK at another server.
+     */
     public static String getBaseUrl() {
-        return "https://api.gamesdk.example";
+        return System.getProperty("quatetia.api.url", "https://api.gamesdk.example");
     }
 }

@@ -142,7 +142,7 @@ public class PermissionHelper {
 
 	private synchronized void startPermissionActivity() {
 		Intent intent = new Intent();
-		intent.setComponent(new ComponentName(ActivityHolder.getCurrentActivity().getPackageName(), "com.quatetia.sdk.ui.MainActivity"));
+		intent.setComponent(new ComponentName(ActivityHolder.getActivity().getPackageName(), "com.quatetia.sdk.ui.MainActivity"));
 		intent.putExtra("action_key", "Permission");
 		// NEW_TASK is required because the context here is the application context, not an
 		// Activity.
@@ -158,7 +158,7 @@ public class PermissionHelper {
 
 			// the "_xxx" preference marks that this permission has been requested before
 			boolean isFirstRequest = PrefStore.getInt2(permission + "_xxx",0) == 0;
-			boolean shouldShowRational = PermissionUtils2.shouldShowRationale(ActivityHolder.getTopActivity(), permission);
+			boolean shouldShowRational = PermissionUtils2.shouldShowRationale(ActivityHolder.getActivity(), permission);
 
 			
 			Log.e("XXXX",isFirstRequest + "--isFirstRequest");
@@ -209,8 +209,8 @@ public class PermissionHelper {
 	public void openAppSettings(){
 		//跳转权限设置
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-		intent.setData(Uri.parse("package:" + ActivityHolder.getCurrentActivity().getPackageName()));
-		ActivityHolder.getTopActivity().startActivity(intent);
+		intent.setData(Uri.parse("package:" + ActivityHolder.getActivity().getPackageName()));
+		ActivityHolder.getActivity().startActivity(intent);
 	}
 
 	private void showRationaleDialog(final Activity activity) {

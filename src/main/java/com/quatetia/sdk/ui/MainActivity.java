@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.quatetia.media.picker.ImagePickManager;
+import com.quatetia.image.ImagePickManager;
 import com.quatetia.sdk.billing.PaymentManager;
 import com.quatetia.sdk.billing.iab.GooglePaymentManager;
 import com.quatetia.sdk.helper.FacebookLoginHelper;

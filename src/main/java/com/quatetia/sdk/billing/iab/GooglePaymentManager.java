@@ -70,7 +70,7 @@ public class GooglePaymentManager {
             public void onSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
                     if (paymentCallback != null) {
-                        paymentCallback.onIabUnavailable();
+                        paymentCallback.onSetupFailed();
                     }
                 } else {
                     // Skip if the helper was cleared while setup was running.
@@ -93,6 +93,10 @@ public class GooglePaymentManager {
 
     public void setPaymentCallback(PaymentCallback paymentCallback) {
         this.paymentCallback = paymentCallback;
+    }
+
+    public IabHelper getIabHelper() {
+        return iabHelper;
     }
 
     public WalletChecker getWalletChecker() {
@@ -146,7 +150,7 @@ public class GooglePaymentManager {
                     // The developer payload carries the UUID that pay saved as the order id; it is
                     // matched case-insensitively against stored records.
                     String requestId = purchase.getDeveloperPayload();
-                    JSONArray googleRequests = PrefStore.getRecords("google");
+                    JSONArray googleRequests = PrefStore.getOrders("google");
                     for (int i = 0; i < googleRequests.length(); i++) {
                         try {
                             JSONObject googleRequest = (JSONObject) googleRequests.get(i);
@@ -157,13 +161,13 @@ public class GooglePaymentManager {
                                 params.setPayload(purchase.getDeveloperPayload());
                                 // The record is re-saved with token and transaction id before the
                                 // callbacks fire.
-                                PrefStore.saveRecord("google", params.toJSON());
+                                PrefStore.saveOrder("google", params.toJSON());
                                 if (paymentCallback != null) {
-                                    paymentCallback.onPurchaseConsumed(params);
+                                    paymentCallback.onOrderCreated(params);
                                 }
 
                                 if (paymentCallback != null) {
-                                    paymentCallback.onPaymentSuccess(params);
+                                    paymentCallback.onSuccess(params);
                                 }
 
                                 // Stops at the first match; if no record matches, no success
@@ -279,7 +283,7 @@ public class GooglePaymentManager {
                 try {
                     Activity current = ActivityHolder.getActivity();
                     pendingParam.setOrderId(requestId);
-                    PrefStore.saveRecord("google", param.toJSON());
+                    PrefStore.saveOrder("google", param.toJSON());
                     if (paymentCallback != null) {
                         paymentCallback.onPaymentStart(pendingParam.getProductId());
                     }
@@ -295,7 +299,7 @@ public class GooglePaymentManager {
                     e.printStackTrace();
                 }
             } else if (paymentCallback != null) {
-                paymentCallback.onIabUnavailable();
+                paymentCallback.onSetupFailed();
             }
         }
     }

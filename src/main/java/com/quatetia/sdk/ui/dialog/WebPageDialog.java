@@ -24,7 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import com.quatetia.media.upload.UploadCallback;
+import com.quatetia.image.ImageUploadTask.UploadCallback;
 import com.quatetia.sdk.QuatetiaSDK;
 import com.quatetia.sdk.billing.AnalyticsManager;
 import com.quatetia.sdk.core.DebugConfig;

@@ -18,7 +18,7 @@ import com.quatetia.sdk.SdkUser;
 import com.quatetia.sdk.billing.AnalyticsManager;
 import com.quatetia.sdk.billing.GameMenu;
 import com.quatetia.sdk.core.ActivityHolder;
-import com.quatetia.sdk.event.EventTracker;
+import com.quatetia.sdk.tracking.TrackingManager;
 import com.quatetia.sdk.helper.FacebookLoginHelper;
 import com.quatetia.sdk.login.GoogleLoginManager;
 import com.quatetia.sdk.login.MessagePoller;
@@ -86,7 +86,7 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback, SdkV
     }
 
     protected void showView(SdkView view) {
-        DialogManager.getInstance().setDialog(view);
+        DialogManager.getInstance().pushPage(view);
     }
 
     /**
@@ -98,6 +98,11 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback, SdkV
 
     @Override
     public boolean isFullPage() {
+        return false;
+    }
+
+    @Override
+    public boolean handleBackPressed() {
         return false;
     }
 
@@ -130,7 +135,7 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback, SdkV
             @Override
             public void run() {
                 Activity activity = ActivityHolder.getActivity();
-                AlertDialog.Builder builder = DialogUtils.createBuilder(activity, "Quatetia", msg);
+                AlertDialog.Builder builder = DialogUtils.createAlertBuilder(activity, "Quatetia", msg);
                 builder.setPositiveButton(activity.getString(ResourceUtil.getStringId("quatetia_btn_done")), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -361,13 +366,13 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback, SdkV
         if (isReg == 1) {
             eventName = "register";
         }
-        Map<String, Object> params = EventTracker.buildParams(new Object[]{user.getAccountId(),
+        Map<String, Object> params = TrackingManager.buildParams(new Object[]{user.getAccountId(),
                 user.getEmail()});
         Bundle bundle = new Bundle();
         bundle.putString("accountId", user.getAccountId());
         bundle.putString("email", user.getEmail());
         AnalyticsManager.getInstance().trackFacebookEvent(eventName, bundle);
-        EventTracker.getInstance().trackEvent(eventName, params);
+        TrackingManager.getInstance().trackEvent(eventName, params);
         String showFloatMenu = PrefStore.getConfigValue("isShowFloatWindow");
         if ("1".equalsIgnoreCase(showFloatMenu)) {
             GameMenu.getInstance().initMenu();

@@ -69,7 +69,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
                             // The last reset time is stored per email, with 0 meaning none.
                             // 3600000 ms is one hour, so a request 59 minutes after the last is
                             // refused and one 60 minutes after is sent.
-                            long lastRequestTime = PrefStore.getLong(email, 0);
+                            long lastRequestTime = PrefStore.getLong2(email, 0);
                             // don't allow request in an hour
                             if (lastRequestTime > 0 && System.currentTimeMillis() - lastRequestTime < 3600000) {
                                 showErrorRes(getStringRes("quatetia_forget_pw_tips"));
@@ -84,7 +84,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
             public void onClick(View v) {
                 // Errors from going back are printed and not passed on.
                 try {
-                    DialogManager.getInstance().handleBackPressed();
+                    DialogManager.getInstance().dismissAllBackPressed();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -108,7 +108,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
         @Override
         public void run() {
             if (clickCount == 10) {
-                Toast.makeText(ActivityHolder.getAppContext(), "已开启打点调试", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ActivityHolder.getContext(), "已开启打点调试", Toast.LENGTH_SHORT).show();
                 DebugConfig.debugEnabled = true;
             } else {
                 clickCount = 0;
@@ -138,7 +138,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
         ss.setSpan(new ForegroundColorSpan(Color.parseColor("#20a3b3")), colorStart, colorStart + contentText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // 设置指定位置颜色
 
-        showView(SdkMessageView.newInstance(getContext(), null, ss));
+        showView(SdkMessageView.create(getContext(), null, ss));
         mEmailEdit.setText("");
     }
 

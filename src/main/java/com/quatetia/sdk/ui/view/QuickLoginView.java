@@ -52,7 +52,7 @@ public class QuickLoginView extends BaseLinearLayout {
       public void onClick(View v) {
         // The stored user is cleared before switching, so account login does not start from it.
         AnalyticsManager.getInstance().clearUser();
-        switchView(AccountLoginView.newInstance(getContext()));
+        showView(AccountLoginView.newInstance(getContext()));
       }
     });
 
@@ -87,7 +87,7 @@ public class QuickLoginView extends BaseLinearLayout {
           builder.setPositiveButton(activity.getString(ResourceUtil.getStringId("quatetia_btn_done")), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              switchView(AccountLoginView.newInstance(getContext()));
+              showView(AccountLoginView.newInstance(getContext()));
             }
           });
           builder.show();

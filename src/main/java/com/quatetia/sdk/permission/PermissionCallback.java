@@ -1,0 +1,7 @@
+package com.quatetia.sdk.permission;
+
+public interface PermissionCallback {
+    void onPermissionGranted();
+
+    void onPermissionDenied();
+}
