@@ -1,7 +1,8 @@
 /*
  * quatetia-lib: the request signature for HttpRequest.encrypt.
  * Returns the lowercase hex MD5 of "k1=v1&k2=v2&...&kn=vn&" over the keys and values in the
- * order given (the string HttpRequest.buildJson also builds). MD5 as in RFC 1321.
+ * order given (the string HttpRequest.buildJson also builds). A pair whose value is null is left
+ * out, as JSONObject.put leaves it out of the request. MD5 as in RFC 1321.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -115,9 +116,6 @@ static void md5_final(md5_ctx *ctx, unsigned char out[16]) {
 }
 
 static void md5_string(md5_ctx *ctx, JNIEnv *env, jstring s) {
-    if (s == NULL) {
-        return;
-    }
     const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
     if (chars != NULL) {
         md5_update(ctx, (const unsigned char *) chars, strlen(chars));
@@ -132,18 +130,16 @@ JNIEXPORT jstring JNICALL Java_com_quatetia_sdk_network_HttpRequest_encrypt(
     jsize n = (*env)->GetArrayLength(env, keys);
     for (jsize i = 0; i < n; i++) {
         jstring key = (jstring) (*env)->GetObjectArrayElement(env, keys, i);
-        if (key == NULL) {
+        jstring value = (jstring) (*env)->GetObjectArrayElement(env, values, i);
+        if (key == NULL || value == NULL) {
             continue;
         }
-        jstring value = (jstring) (*env)->GetObjectArrayElement(env, values, i);
         md5_string(&ctx, env, key);
         md5_update(&ctx, (const unsigned char *) "=", 1);
         md5_string(&ctx, env, value);
         md5_update(&ctx, (const unsigned char *) "&", 1);
         (*env)->DeleteLocalRef(env, key);
-        if (value != NULL) {
-            (*env)->DeleteLocalRef(env, value);
-        }
+        (*env)->DeleteLocalRef(env, value);
     }
     unsigned char digest[16];
     md5_final(&ctx, digest);

@@ -2,10 +2,16 @@
    stand-in server, launches SolraLorUnityActivity and reads commands from standard input until EOF:
      <method> [<string argument>]   call that public method of the activity, as Unity does
      tap <id> | type <id> <text> | back | answer ok [key=value ...] | answer cancel | wait <ms>
-   (see Device). Run by UnityHost; not a test (its name matches no surefire pattern). */
+     views (lists the top window's shown views that have an id)
+   (see Device); prints "window: ..." when the top window changes. Run by UnityHost; not a test (its name matches no surefire pattern). */
 package com.unity3d.host;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.Solralor.SolralorSDK.SolraLorUnityActivity;
 import com.quatetia.standin.StandInServer;
@@ -52,6 +58,7 @@ public class UnityHostSession {
     public void session() throws Exception {
         Device.launch(SolraLorUnityActivity.class, null);
         Device.settle();
+        Object window = showWindow(null);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -66,6 +73,35 @@ public class UnityHostSession {
                 Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
                 System.out.println("error: " + cause);
                 cause.printStackTrace();
+            }
+            window = showWindow(window);
+        }
+    }
+
+    private static Object showWindow(Object last) {
+        Object top = Device.topWindow();
+        if (top != last) {
+            System.out.println("window: " + (top == null ? "none" : top.getClass().getName()));
+        }
+        return top;
+    }
+
+    /** Prints "id (Class) text" for each shown view of the top window that has an id of the app or android. */
+    private static void views(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() != View.NO_ID) {
+            try {
+                String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+                System.out.println("  " + view.getResources().getResourceEntryName(view.getId()) + " ("
+                        + view.getClass().getSimpleName() + ")" + text);
+            } catch (Resources.NotFoundException ignored) {
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -99,6 +135,14 @@ public class UnityHostSession {
             case "wait":
                 Device.pass(Long.parseLong(rest));
                 break;
+            case "views": {
+                Object w = Device.topWindow();
+                System.out.println("window: " + (w == null ? "none" : w.getClass().getName()));
+                if (w != null) {
+                    views(w instanceof Dialog ? ((Dialog) w).getWindow().getDecorView() : ((Activity) w).getWindow().getDecorView());
+                }
+                break;
+            }
             default:
                 call(name, rest);
         }
