@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -242,8 +243,8 @@ public final class Device {
     }
 
     /**
-     * A view of the top window by id name (app package, then "android"); "ok" and "cancel" also
-     * name an AlertDialog's button1 and button2.
+     * A shown view of the top window by id name (app package, then "android"); "ok" and "cancel"
+     * also name an AlertDialog's button1 and button2.
      */
     public static View find(String name) {
         Object w = topWindow();
@@ -258,17 +259,32 @@ public final class Device {
         if (id == 0) {
             id = app.getResources().getIdentifier(name, "id", "android");
         }
-        View v = id == 0 ? null : root.findViewById(id);
+        View v = id == 0 ? null : shownView(root, id);
         if (v == null) {
-            throw new IllegalStateException("no view '" + name + "' in " + w);
+            throw new IllegalStateException("no shown view '" + name + "' in " + w);
         }
         return v;
     }
 
+    /** The last shown view with the id in drawing order (hidden pages may reuse the same ids). */
+    private static View shownView(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        View found = view.getId() == id ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = shownView(((ViewGroup) view).getChildAt(i), id);
+                found = v != null ? v : found;
+            }
+        }
+        return found;
+    }
+
     public static void tap(String name) {
         View v = find(name);
-        if (!v.isShown() || !v.isEnabled()) {
-            throw new IllegalStateException("view '" + name + "' is not shown or not enabled");
+        if (!v.isEnabled()) {
+            throw new IllegalStateException("view '" + name + "' is not enabled");
         }
         v.performClick();
     }
