@@ -178,7 +178,7 @@ public abstract class SdkTestBase {
         mark = server.received().size();
     }
 
-    /** Gives the singleton the instance fields of a newly made one. */
+    /** Gives the singleton the instance fields of a newly made one, inner objects pointed back at it. */
     private static void renew(Object singleton) throws Exception {
         Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
         constructor.setAccessible(true);
@@ -186,7 +186,14 @@ public abstract class SdkTestBase {
         for (Field f : singleton.getClass().getDeclaredFields()) {
             if (!Modifier.isStatic(f.getModifiers())) {
                 f.setAccessible(true);
-                f.set(singleton, f.get(fresh));
+                Object value = f.get(fresh);
+                f.set(singleton, value);
+                for (Field outer : value == null ? new Field[0] : value.getClass().getDeclaredFields()) {
+                    if (outer.isSynthetic() && outer.getType() == singleton.getClass()) {
+                        outer.setAccessible(true);
+                        outer.set(value, singleton);
+                    }
+                }
             }
         }
     }

@@ -22,8 +22,8 @@ import com.quatetia.sdk.utils.SdkLog;
 import org.json.JSONObject;
 
 /**
- * Routes purchases to Google billing or to another payment dialog, and reports created orders to
- * the server.
+ * Routes purchases to Google billing or to another payment dialog, and sends consumed store
+ * purchases to the server to verify.
  */
 public class PaymentManager implements HttpCallback {
 
@@ -65,7 +65,7 @@ public class PaymentManager implements HttpCallback {
 
     /**
      * Called from applyIpcConfig. It forwards GooglePaymentManager callbacks to the listener,
-     * which may be null, and sends each created order to the server.
+     * which may be null, and sends each consumed purchase to the server to verify.
      */
     public void initPayment() {
 
