@@ -32,6 +32,11 @@ public class ReportTest extends SdkTestBase {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.tag.equals(tag) && l.msg.contains(text));
     }
 
+    /** Waits for the start's ipc reply to be applied: its network analysis comes after it. */
+    private static void startupIpcApplied() {
+        waitFor(() -> events("netanalysis").size() == 1);
+    }
+
     /** Runs the action with the SDK pointed at a port where nothing listens, so its requests fail. */
     private static void withDeadServer(Runnable action) throws Exception {
         int port;
@@ -80,7 +85,8 @@ public class ReportTest extends SdkTestBase {
     @Test
     public void ipcConfigChoosesTheTrackerAndSetsUpFacebookAndAdWords() throws Exception {
         DebugConfig.setLogEnabled(true);
-        waitFor(() -> PrefStore.getConfigValue("trAppId") != null);
+        startupIpcApplied();
+        assertTrue(logged("Example_SDK_1.1.2", "init payment"));
         assertFalse(logged("AdWordsConversion", "report"));
         reconfigure("trType", "adj", "trAppId", "adjustToken", "FBid", "200000000000002", "adwid", "AW-1");
         assertTrue(logged("Example_SDK_1.1.2", "tracker ADJUST appId adjustToken"));
@@ -92,8 +98,7 @@ public class ReportTest extends SdkTestBase {
 
     @Test
     public void onlyOneIpcAtATime() throws Exception {
-        waitFor(() -> PrefStore.getConfigValue("trAppId") != null);
-        Device.settle();
+        startupIpcApplied();
         AnalyticsManager.getInstance().requestIpc();
         AnalyticsManager.getInstance().requestIpc();
         waitFor(() -> sent("ipc").size() == 2);
@@ -111,7 +116,7 @@ public class ReportTest extends SdkTestBase {
         SolraLorUnityActivity game = startGame();
         game.selectGameServer("{\"serverID\":\"s1\",\"serverName\":\"Server 1\"}");
         waitFor(() -> !events("selectServer").isEmpty() && !sent("tracking-server").isEmpty());
-        assertTrue(events("selectServer").get(0).optString("data").contains("Server 1"));
+        assertTrue(events("selectServer").get(0).optString("data").contains("=Server 1"));
         JSONObject tracking = sent("tracking-server").get(0);
         assertEquals("s1", tracking.optString("serverId"));
         assertEquals("Server 1", tracking.optString("serverName"));
@@ -126,7 +131,7 @@ public class ReportTest extends SdkTestBase {
         waitFor(() -> !events("createRole").isEmpty() && !sent("tracking-role").isEmpty()
                 && !events("create role").isEmpty());
         String data = events("createRole").get(0).optString("data");
-        assertTrue(data, data.contains("s1") && data.contains("r7") && data.contains("Hero"));
+        assertTrue(data, data.contains("=s1") && data.contains("=r7") && data.contains("=Hero"));
         JSONObject tracking = sent("tracking-role").get(0);
         assertEquals("r7", tracking.optString("roleId"));
         assertEquals("Hero", tracking.optString("roleName"));
@@ -165,7 +170,7 @@ public class ReportTest extends SdkTestBase {
         Device.settle();
         assertTrue(events("roleLevel26").isEmpty());
         assertTrue(events("roleLevel101").isEmpty());
-        assertTrue(events("roleLevelUpgrade").stream().anyMatch(e -> e.optString("data").contains("101")));
+        assertTrue(events("roleLevelUpgrade").stream().anyMatch(e -> e.optString("data").contains("=101")));
         for (String bridge : new String[]{"rolelevel100", "rolelevel250", "rolelevel260"}) {
             assertEquals(bridge, 1, events(bridge).size());
             assertTrue(events(bridge).get(0).optString("data").contains("score=1000"));
@@ -212,7 +217,7 @@ public class ReportTest extends SdkTestBase {
     @Test
     public void networkAnalysisReportsResolvedAndUnresolvedTargets() throws Exception {
         int port = Integer.parseInt(server.baseUrl().replaceAll(".*:(\\d+)/.*", "$1"));
-        waitFor(() -> events("netanalysis").size() == 1);
+        startupIpcApplied();
         config().put("net_analysis", "localhost:" + port + ",nohost.invalid:80");
         reconfigure();
         waitFor(() -> events("netanalysis").size() == 2);
