@@ -129,8 +129,20 @@ public class ForgetPasswdView extends BaseLinearLayout {
         return view;
     }
 
+    /**
+     * Called on the request's thread, so the page change is posted to the view's thread.
+     */
     @Override
     public void handleLoginData(JSONObject obj) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                showSentMessage();
+            }
+        });
+    }
+
+    private void showSentMessage() {
         String contentText = mEmailEdit.getText().toString();
         PrefStore.saveLong(contentText, System.currentTimeMillis());
         SpannableString ss = new SpannableString(getContext().getString(ResourceUtil.getStringId("quatetia_to_email"), mEmailEdit.getText().toString()));
