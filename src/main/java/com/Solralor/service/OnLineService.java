@@ -1,9 +1,7 @@
 package com.Solralor.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,26 +22,16 @@ import java.util.Set;
  * Posts the game's cached local notifications when they are due. The game stores them in
  * notification_cache.txt as {"notifying":[{NotificationData}, ...]}. Each start re-reads the file
  * and schedules the ones not shown yet (at once when due, else on a main-looper Handler). The
- * notifications shown are remembered (by id and due time, also across process restarts) so they
- * are posted once; the CMD extra CLEAR_DATA removes them from the cache file.
+ * notifications shown are remembered (by id and due time) so they are posted once; the CMD extra
+ * CLEAR_DATA removes them from the cache file.
  */
 public class OnLineService extends Service {
     private static final String TAG = "OnLineService";
     private static final String CACHE_FILE = "notification_cache.txt";
     private static final String KEY_LIST = "notifying";
-    private static final String PREFS_NAME = "solralor_online_service";
-    private static final String PREF_SHOWN = "shown";
-    /** Records of notifications due more than 30 days ago are forgotten on CLEAR_DATA. */
-    private static final long FORGET_AFTER_S = 30L * 24 * 3600;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private Set<String> mShown;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        mShown = new HashSet<>(prefs().getStringSet(PREF_SHOWN, new HashSet<String>()));
-    }
+    private final Set<String> mShown = new HashSet<>();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -96,7 +84,6 @@ public class OnLineService extends Service {
     private void show(NotificationData data) {
         NotificationUtil.notifyUser(this, data);
         mShown.add(data.getKey());
-        saveShown();
     }
 
     /** Rewrites the cache file without the notifications already shown. */
@@ -127,20 +114,6 @@ public class OnLineService extends Service {
             }
         }
         // The ids stay remembered: the game may write back a list it read before this clear.
-        // Only records far in the past are dropped.
-        long oldest = System.currentTimeMillis() / 1000 - FORGET_AFTER_S;
-        Set<String> keep = new HashSet<>();
-        for (String key : mShown) {
-            try {
-                if (Long.parseLong(key.substring(key.indexOf(':') + 1)) >= oldest) {
-                    keep.add(key);
-                }
-            } catch (NumberFormatException e) {
-                // Unreadable record; drop it.
-            }
-        }
-        mShown = keep;
-        saveShown();
     }
 
     private JSONArray readList() {
@@ -155,13 +128,5 @@ public class OnLineService extends Service {
             Log.i(TAG, "bad cache: " + e.toString());
             return new JSONArray();
         }
-    }
-
-    private void saveShown() {
-        prefs().edit().putStringSet(PREF_SHOWN, new HashSet<>(mShown)).apply();
-    }
-
-    private SharedPreferences prefs() {
-        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 }
