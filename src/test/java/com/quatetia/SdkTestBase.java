@@ -179,7 +179,7 @@ public abstract class SdkTestBase {
     }
 
     /** Gives the singleton the instance fields of a newly made one, inner objects pointed back at it. */
-    private static void renew(Object singleton) throws Exception {
+    protected static void renew(Object singleton) throws Exception {
         Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
         constructor.setAccessible(true);
         Object fresh = constructor.newInstance();

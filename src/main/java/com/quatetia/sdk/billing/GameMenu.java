@@ -1,10 +1,12 @@
 package com.quatetia.sdk.billing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,8 +121,9 @@ public class GameMenu implements SensorEventListener {
       if (sidePanel != null) {
          if (sidePanel.view.getVisibility() != View.VISIBLE) sidePanel.view.setVisibility(View.VISIBLE);
          // The panel is active whenever the button's top-left corner is below and to the right of
-         // the panel's top-left corner. There is no bound on the far side.
-         if (floatButton.getX() > sidePanel.view.getX() && floatButton.getY() > sidePanel.view.getY()) {
+         // the panel's top-left corner. There is no bound on the far side. The corner is read from
+         // the panel's params: a panel just made visible is not laid out yet.
+         if (floatButton.getX() > panelParams.x && floatButton.getY() > panelParams.y) {
             sidePanel.setSelected(true);
          } else {
             sidePanel.setSelected(false);
@@ -285,6 +288,18 @@ public class GameMenu implements SensorEventListener {
       // The button is created first, so the side panel is added after it and drawn above it.
       showFloatButton(); //初始化浮动的按钮
       initSidePanel();
+      listenForShakes();
+   }
+
+   /**
+    * Registers once for the accelerometer; shakes are answered only once registered.
+    */
+   private void listenForShakes() {
+      if (!shakeEnabled) {
+         SensorManager sensorManager = (SensorManager) ActivityHolder.getContext().getSystemService(Context.SENSOR_SERVICE);
+         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+         shakeEnabled = accelerometer != null && sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+      }
    }
 
    @Override

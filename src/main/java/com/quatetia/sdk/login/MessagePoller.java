@@ -74,12 +74,13 @@ public class MessagePoller {
                     final String id = msg.optString("id");
                     final String text = msg.optString("content");
                     SdkLog.logInfo("message size " + msgs.length() + "msg: " + text);
-                    // Each message id is shown only once
+                    // Each message id is shown only once; it is marked at once, so polls within
+                    // the 5 s delay do not show it again
                     if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(id) && PrefStore.getString2("msgId" + id, null) == null) {
+                        PrefStore.saveString("msgId" + id, text);
                         QuatetiaSDK.getInstance().getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                PrefStore.saveString("msgId" + id, text);
                                 GameMenu.getInstance().showToast(text);
                             }
                         }, 5000L);

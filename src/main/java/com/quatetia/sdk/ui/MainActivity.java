@@ -66,8 +66,9 @@ public class MainActivity extends Activity {
         }
 
         // The first resume directly follows onCreate. Later resumes mean the user came back from
-        // the permission dialog or app settings, so the permission state is checked again.
-        if (!firstResume && action.equalsIgnoreCase(ActionType.Permission.toString())) {
+        // the permission dialog or app settings, so the permission state is checked again, unless
+        // the dialog's result already ended the flow.
+        if (!firstResume && !isFinishing() && action.equalsIgnoreCase(ActionType.Permission.toString())) {
             PermissionHelper.getInstance(this).checkResult();
         }
 

@@ -59,6 +59,7 @@ public class WebPageDialog extends Dialog implements HttpCallback {
     public WebPageDialog(Context cxt,PageType pageType,String urlLink){
         super(cxt);
         this.pageType = pageType;
+        this.url = urlLink;
     }
     public WebPageDialog(Context context, String link){
         this(context,PageType.Other);

@@ -65,6 +65,10 @@ public class FloatButton extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextSize(size / 4f);
+        // The size is fixed, so it is measured at once: GameMenu.moveView clamps by the measured
+        // size before the first layout pass.
+        measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
     }
 
     public void setParams(AbsoluteLayout.LayoutParams params) {
@@ -123,6 +127,19 @@ public class FloatButton extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(size, size);
+    }
+
+    /**
+     * Keeps the params at the place the button is laid out, so a move through GameMenu.moveView
+     * lasts past the container's next layout pass.
+     */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (params != null) {
+            params.x = left;
+            params.y = top;
+        }
     }
 
     @Override
@@ -212,15 +229,10 @@ public class FloatButton extends View {
     }
 
     /**
-     * Moves through GameMenu (which clamps to the screen) and keeps the params in step, so the
-     * next layout pass leaves the button where it is.
+     * Moves through GameMenu, which clamps to the screen; onLayout keeps the params in step.
      */
     private void moveTo(int x, int y) {
         GameMenu.getInstance().moveView(this, x, y);
-        if (params != null) {
-            params.x = getLeft();
-            params.y = getTop();
-        }
     }
 
     private void halfHide() {
