@@ -2,11 +2,11 @@ package com.Solralor.SolralorUtils;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * POSTs a form body (already encoded as a=b&c=d) to the game's server on its own thread and hands
@@ -15,7 +15,6 @@ import java.net.URL;
  */
 public class AsyncToServer extends Thread {
     private static final String TAG = "AsyncToServer";
-    private static final int TIMEOUT_MS = 15000;
 
     private final String url;
     private final String body;
@@ -30,55 +29,21 @@ public class AsyncToServer extends Thread {
     @Override
     public void run() {
         String result;
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(TIMEOUT_MS);
-            conn.setReadTimeout(TIMEOUT_MS);
-            conn.setDoOutput(true);
-            conn.setUseCaches(false);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            byte[] data = (body == null ? "" : body).getBytes("UTF-8");
-            conn.setFixedLengthStreamingMode(data.length);
-            OutputStream out = conn.getOutputStream();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(RequestBody.create(body, MediaType.get("application/x-www-form-urlencoded; charset=UTF-8")))
+                    .build();
+            Response response = new OkHttpClient().newCall(request).execute();
             try {
-                out.write(data);
+                result = response.isSuccessful() ? response.body().string() : "HTTP " + response.code() + " from " + url;
             } finally {
-                out.close();
-            }
-
-            int code = conn.getResponseCode();
-            if (code >= 200 && code < 300) {
-                result = readAll(conn.getInputStream());
-            } else {
-                result = "HTTP " + code + " " + conn.getResponseMessage() + " from " + url;
+                response.close();
             }
         } catch (Exception e) {
             Log.i(TAG, "request to " + url + " failed: " + e.toString());
             result = e.toString();
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
-
-        if (callback != null) {
-            callback.onServerCallback(result);
-        }
-    }
-
-    private static String readAll(InputStream in) throws java.io.IOException {
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, n);
-            }
-            return buffer.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        callback.onServerCallback(result);
     }
 }

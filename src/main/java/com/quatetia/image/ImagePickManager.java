@@ -1,9 +1,7 @@
 package com.quatetia.image;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -42,43 +40,24 @@ public class ImagePickManager {
         return instance;
     }
 
-    public synchronized void pickImages(PickConfig config, OnPickListener listener) {
+    public void pickImages(PickConfig config, OnPickListener listener) {
         this.config = config;
         this.listener = listener;
-        Activity current = ActivityHolder.getActivity();
-        Context context = current != null ? current : ActivityHolder.getContext();
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(context.getPackageName(), "com.quatetia.sdk.ui.MainActivity"));
+        intent.setComponent(new ComponentName(ActivityHolder.getContext().getPackageName(), "com.quatetia.sdk.ui.MainActivity"));
         intent.putExtra("action_key", "IMAGE_PICK");
-        if (current == null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        ActivityHolder.getActivity().startActivity(intent);
     }
 
     /**
-     * Starts the system image picker from the SDK activity. If it cannot be started, the
-     * listener gets an empty list and the activity closes.
+     * Starts the system image picker from the SDK activity.
      */
     public void launchPicker(Activity activity) {
-        PickConfig current;
-        synchronized (this) {
-            current = config;
-        }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        if (current != null && current.getMaxCount() > 1) {
-            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        }
-        SdkLog.logInfo("launch image picker, type " + (current == null ? -1 : current.getType()));
-        try {
-            activity.startActivityForResult(intent, REQUEST_CODE_PICK);
-        } catch (Exception e) {
-            SdkLog.logInfo("cannot open image picker: " + e.getMessage());
-            onActivityResult(REQUEST_CODE_PICK, Activity.RESULT_CANCELED, null);
-            activity.finish();
-        }
+        SdkLog.logInfo("launch image picker, type " + (config == null ? -1 : config.getType()));
+        activity.startActivityForResult(intent, REQUEST_CODE_PICK);
     }
 
     /**
@@ -88,25 +67,12 @@ public class ImagePickManager {
         if (requestCode != REQUEST_CODE_PICK) {
             return;
         }
-        OnPickListener target;
-        synchronized (this) {
-            target = listener;
-            listener = null;
-            config = null;
-        }
+        OnPickListener target = listener;
+        listener = null;
+        config = null;
         List<Uri> photos = new ArrayList<>();
-        if (resultCode == Activity.RESULT_OK && data != null) {
-            ClipData clip = data.getClipData();
-            if (clip != null && clip.getItemCount() > 0) {
-                for (int i = 0; i < clip.getItemCount(); i++) {
-                    Uri uri = clip.getItemAt(i).getUri();
-                    if (uri != null) {
-                        photos.add(uri);
-                    }
-                }
-            } else if (data.getData() != null) {
-                photos.add(data.getData());
-            }
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            photos.add(data.getData());
         }
         if (target != null) {
             target.onPicked(photos);
