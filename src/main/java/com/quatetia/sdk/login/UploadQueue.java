@@ -28,7 +28,7 @@ public class UploadQueue {
     public static UploadQueue create() {
         UploadQueue q = new UploadQueue();
         // Running from now on, so that a record enqueued before the worker thread is scheduled
-        // finds this queue active rather than replacing it.
+        // does not find this queue stopped and replace it.
         q.running = true;
         q.worker.start();
         return q;
