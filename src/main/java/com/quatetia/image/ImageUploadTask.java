@@ -82,10 +82,8 @@ public class ImageUploadTask {
                 reply = response.body() == null ? "" : response.body().string();
             }
             handleReply(httpCode, reply);
-        } catch (IOException e) {
-            fail("upload error: " + e.getMessage());
-        } catch (RuntimeException e) {
-            // e.g. a malformed url
+        } catch (IOException | RuntimeException e) {
+            // a RuntimeException is e.g. a malformed url
             fail("upload error: " + e.getMessage());
         } finally {
             jpeg.delete();
