@@ -243,6 +243,16 @@ public class MenuAndPagesTest extends SdkTestBase {
         assertEquals(1, bubbles(menu).size());
     }
 
+    @Test
+    public void logoutWhileTheBubbleShowsHidesItWithoutACrash() throws Exception {
+        SolraLorUnityActivity game = logIn(startGame());
+        ViewGroup menu = (ViewGroup) find(game.getWindow().getDecorView(), FloatButton.class).getParent();
+        waitFor(() -> !bubbles(menu).isEmpty());
+        game.logout("{}");
+        Device.pass(4000);
+        assertEquals(View.GONE, bubbles(menu).get(0).getVisibility());
+    }
+
     /** The message bubbles added to the menu so far. */
     private static List<View> bubbles(ViewGroup menu) {
         List<View> out = new ArrayList<>();

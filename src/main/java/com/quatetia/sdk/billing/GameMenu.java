@@ -194,13 +194,13 @@ public class GameMenu implements SensorEventListener {
             toast.view.setVisibility(View.VISIBLE);
             toast.show(floatButton.isOnLeft());
             // After 3 s the bubble hides and auto-hide is re-armed, unless the bubble was already
-            // closed, for example by showVipClub.
+            // closed, for example by showVipClub; a button removed meanwhile (logout) has none.
             toast.view.postDelayed(new Runnable() {
 
                @Override
                public void run() {
                   if (toast.view.getVisibility() == View.VISIBLE) {
-                     floatButton.scheduleAutoHide();
+                     if (floatButton != null) floatButton.scheduleAutoHide();
                      toast.hide();
                   }
                }
