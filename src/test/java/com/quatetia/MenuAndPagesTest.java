@@ -185,6 +185,9 @@ public class MenuAndPagesTest extends SdkTestBase {
         config().put("messages", new JSONArray());
         // Saved on a bigger screen: clamped into this one.
         PrefStore.saveFloatMenuPosition(RuntimeEnvironment.getApplication(), 5000, 5000);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         SolraLorUnityActivity game = logIn(startOnScreen("xxhdpi"));
         FloatButton b = find(game.getWindow().getDecorView(), FloatButton.class);
         Device.settle();
@@ -213,12 +216,14 @@ public class MenuAndPagesTest extends SdkTestBase {
         assertEquals(View.VISIBLE, b.getVisibility());
         assertEquals(0, PrefStore.getInt2("FloatMenuOriginY", -1));
 
-        // Let go over the bin: the button hides, where it was stays saved.
+        // Let go over the bin: the button hides, where it was stays saved; a shake shows it again.
         drag(b, 400, 1300);
         assertEquals(View.GONE, b.getVisibility());
         assertEquals(View.GONE, panel.getVisibility());
         assertFalse(bin.isSelected());
         assertEquals(0, PrefStore.getInt2("FloatMenuOriginY", -1));
+        shake(sensors, accelerometer);
+        assertEquals(View.VISIBLE, b.getVisibility());
     }
 
     @Test

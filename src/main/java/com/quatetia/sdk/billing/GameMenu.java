@@ -143,6 +143,7 @@ public class GameMenu implements SensorEventListener {
          if (sidePanel.isSelected()) {
             isStartHiding = true;
             floatButton.setVisibility(View.GONE);
+            panelVisibleToggle = false; // so that the next shake shows it again
             sidePanel.setSelected(false);
          }
       }
