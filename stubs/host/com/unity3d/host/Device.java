@@ -1,35 +1,57 @@
 /* Stand-in for the phone and its user (no device here): under Robolectric, launches the activities
-   the app starts, lets time pass on the main looper, finds the top window and taps, types, presses
-   back and answers outside screens (store, sign-in, permission dialog...) started for a result.
-   Used by the Unity host program and by tests; everything runs on the Robolectric main thread. */
+   the app starts, runs the services it starts and the jobs it schedules, prints its toasts and
+   alarms, lets time pass on the main looper, finds the top window and taps, types, drags, shakes,
+   presses back and answers outside screens (store, sign-in, permission dialog...) started for a
+   result. Used by the Unity host program and by tests; everything runs on the Robolectric main thread. */
 package com.unity3d.host;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +70,12 @@ public final class Device {
     private static final Set<Activity> paused = new HashSet<>();
     private static final List<Pending> pending = new ArrayList<>();
     private static final List<Intent> started = new ArrayList<>();
+    /** Each service created so far, by class: a started service lives on and takes the next starts. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Scheduled jobs already run and alarms already printed (the scheduler keeps them). */
+    private static final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static int toasts;
+    private static int startId;
 
     /** An outside screen started for a result, waiting for answer(). */
     private static final class Pending {
@@ -71,6 +99,9 @@ public final class Device {
             paused.clear();
             pending.clear();
             started.clear();
+            services.clear();
+            seen.clear();
+            toasts = 0;
         }
         return app;
     }
@@ -151,13 +182,84 @@ public final class Device {
             out.add(r.intent);
             System.out.println("started: " + describe(r.intent) + (r.requestCode >= 0 ? " for result " + r.requestCode : ""));
             Class<? extends Activity> cls = appActivity(r.intent);
-            if (cls != null) {
+            Activity running = cls == null || (r.intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0 ? null : running(cls);
+            if (running != null) {
+                toFront(running, r.intent);
+            } else if (cls != null) {
                 launch(cls, r.intent);
             } else if (r.requestCode >= 0 && from != null) {
                 pending.add(new Pending(from, r.intent));
             }
         }
         return out;
+    }
+
+    /** The newest live activity of that class that is not finishing. */
+    private static Activity running(Class<? extends Activity> cls) {
+        List<Activity> list = activities();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i).getClass() == cls && !list.get(i).isFinishing()) {
+                return list.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Brings a running activity to the front with the intent: paused, onNewIntent, resumed. */
+    private static void toFront(Activity activity, Intent intent) {
+        Activity top = topActivity();
+        if (top != null && paused.add(top)) {
+            controller(top).pause();
+        }
+        ActivityController<? extends Activity> c = controller(activity);
+        live.remove(c);
+        live.add(c);
+        c.newIntent(intent);
+        paused.remove(activity);
+        c.resume();
+    }
+
+    /**
+     * Runs the app's services started since the last call (created on the first start) and each
+     * newly scheduled job, printing "service: <class>"; prints each new alarm and toast.
+     */
+    private static void runBackground() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> c = service(intent.getComponent());
+            if (c != null) {
+                c.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            ServiceController<? extends Service> c = seen.add(job) ? service(job.getService()) : null;
+            if (c != null && c.get() instanceof JobService) {
+                // Only the system makes JobParameters; the app's jobs here don't read them.
+                ((JobService) c.get()).onStartJob(null);
+            }
+        }
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (seen.add(alarm)) {
+                System.out.println("alarm: in " + (alarm.triggerAtTime - System.currentTimeMillis()) + " ms "
+                        + (alarm.operation != null ? describe(shadowOf(alarm.operation).getSavedIntent()) : alarm.onAlarmListener));
+            }
+        }
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
+        }
+    }
+
+    /** The app's service of that component, created on first use; null for another app's. */
+    private static ServiceController<? extends Service> service(ComponentName cn) {
+        Class<? extends Service> cls = cn == null ? null : appClass(cn.getClassName(), Service.class);
+        if (cls == null) {
+            return null;
+        }
+        System.out.println("service: " + cls.getName());
+        if (!services.containsKey(cls)) {
+            services.put(cls, Robolectric.buildService(cls).create());
+        }
+        return services.get(cls);
     }
 
     private static String describe(Intent intent) {
@@ -184,8 +286,12 @@ public final class Device {
                 name = ri.activityInfo.name;
             }
         }
+        return appClass(name, Activity.class);
+    }
+
+    private static <T> Class<? extends T> appClass(String name, Class<T> type) {
         try {
-            return name == null ? null : Class.forName(name, true, Device.class.getClassLoader()).asSubclass(Activity.class);
+            return name == null ? null : Class.forName(name, true, Device.class.getClassLoader()).asSubclass(type);
         } catch (ClassNotFoundException | ClassCastException e) {
             return null;
         }
@@ -223,6 +329,7 @@ public final class Device {
         app();
         for (long t = 0; t < ms; t += STEP_MS) {
             takeStarted(topActivity());
+            runBackground();
             reapFinished();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             try {
@@ -233,6 +340,7 @@ public final class Device {
             }
         }
         takeStarted(topActivity());
+        runBackground();
         reapFinished();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -243,15 +351,15 @@ public final class Device {
     }
 
     /**
-     * A shown view of the top window by id name (app package, then "android"); "ok" and "cancel"
-     * also name an AlertDialog's button1 and button2.
+     * A shown view of the top window by id name (app package, then "android"), else by simple class
+     * name; "ok" and "cancel" also name an AlertDialog's button1 and button2.
      */
     public static View find(String name) {
         Object w = topWindow();
         if (w == null) {
             throw new IllegalStateException("no window");
         }
-        View root = w instanceof Dialog ? ((Dialog) w).getWindow().getDecorView() : ((Activity) w).getWindow().getDecorView();
+        View root = root(w);
         int id = app().getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0 && w instanceof AlertDialog && (name.equals("ok") || name.equals("cancel"))) {
             name = name.equals("ok") ? "button1" : "button2";
@@ -259,22 +367,32 @@ public final class Device {
         if (id == 0) {
             id = app.getResources().getIdentifier(name, "id", "android");
         }
-        View v = id == 0 ? null : shownView(root, id);
+        final int found = id;
+        final String simpleName = name;
+        View v = id == 0 ? null : shownView(root, view -> view.getId() == found);
+        if (v == null) {
+            v = shownView(root, view -> view.getClass().getSimpleName().equals(simpleName));
+        }
         if (v == null) {
             throw new IllegalStateException("no shown view '" + name + "' in " + w);
         }
         return v;
     }
 
-    /** The last shown view with the id in drawing order (hidden pages may reuse the same ids). */
-    private static View shownView(View view, int id) {
+    /** The decor view of a dialog or an activity. */
+    public static View root(Object window) {
+        return window instanceof Dialog ? ((Dialog) window).getWindow().getDecorView() : ((Activity) window).getWindow().getDecorView();
+    }
+
+    /** The last shown view that matches, in drawing order (hidden pages may reuse the same ids). */
+    private static View shownView(View view, Predicate<View> match) {
         if (!view.isShown()) {
             return null;
         }
-        View found = view.getId() == id ? view : null;
+        View found = match.test(view) ? view : null;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = shownView(((ViewGroup) view).getChildAt(i), id);
+                View v = shownView(((ViewGroup) view).getChildAt(i), match);
                 found = v != null ? v : found;
             }
         }
@@ -287,6 +405,39 @@ public final class Device {
             throw new IllegalStateException("view '" + name + "' is not enabled");
         }
         v.performClick();
+    }
+
+    /** A finger on the view: down at its centre, five moves on to dx, dy further, up; the view handles each. */
+    public static void drag(String name, int dx, int dy) {
+        View v = find(name);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(v, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 5; i++) {
+            touch(v, down, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y + dy * i / 5f);
+        }
+        touch(v, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    private static void touch(View v, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(event);
+        event.recycle();
+        pass(STEP_MS);
+    }
+
+    /** Hands the readings of a shake (18 m/s² across, gravity down) to the accelerometer's listeners. */
+    public static void shake() {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer == null) {
+            throw new IllegalStateException("no accelerometer");
+        }
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{18f, 2f, 9.8f}).build());
     }
 
     public static void type(String name, String text) {
@@ -311,7 +462,8 @@ public final class Device {
 
     /**
      * Answers the newest outside screen started for a result, with RESULT_OK (ok) or
-     * RESULT_CANCELED and the extras. A permission request grants (ok) or denies its permissions.
+     * RESULT_CANCELED and the extras ("data" is the result's data Uri). A permission request grants
+     * (ok) or denies its permissions.
      */
     public static Intent answer(boolean ok, Map<String, String> extras) {
         app();
@@ -323,7 +475,11 @@ public final class Device {
             Intent data = new Intent();
             if (extras != null) {
                 for (Map.Entry<String, String> e : extras.entrySet()) {
-                    data.putExtra(e.getKey(), e.getValue());
+                    if (e.getKey().equals("data")) {
+                        data.setData(Uri.parse(e.getValue()));
+                    } else {
+                        data.putExtra(e.getKey(), e.getValue());
+                    }
                 }
             }
             if (REQUEST_PERMISSIONS.equals(p.intent.getAction())) {

@@ -1,19 +1,30 @@
 /* Stand-in for the Unity engine that hosts the game's activity (not available here): starts the
-   stand-in server, launches SolraLorUnityActivity and reads commands from standard input until EOF:
+   stand-in server, launches SolraLorUnityActivity on a phone screen (xxhdpi, with an accelerometer)
+   and reads commands from standard input until EOF:
      <method> [<string argument>]   call that public method of the activity, as Unity does
-     tap <id> | type <id> <text> | back | answer ok [key=value ...] | answer cancel | wait <ms>
-     views (lists the top window's shown views that have an id)
-   (see Device); prints "window: ..." when the top window changes. Run by UnityHost; not a test (its name matches no surefire pattern). */
+     sdk <method> [<word> ...]      call that public method of QuatetiaSDK.getInstance(), as a script may
+     js <method> [<word> ...]       call that method of the shown WebView's JavaScript interface, as its page may
+     tap <view> | type <view> <text> | drag <view> <dx> <dy> | shake | back | wait <ms>
+     answer ok [key=value ...] | answer cancel
+     views (lists the top window's shown views with an id, with text, or of the SDK)
+   (see Device); a view is an id name or a simple class name; "quoted text" is one word; prints
+   "window: ..." when the top window changes. Run by UnityHost; not a test (its name matches no surefire pattern). */
 package com.unity3d.host;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Resources;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.Solralor.SolralorSDK.SolraLorUnityActivity;
+import com.quatetia.sdk.QuatetiaSDK;
+import com.quatetia.sdk.permission.PermissionCallback;
 import com.quatetia.standin.StandInServer;
 
 import org.junit.AfterClass;
@@ -21,16 +32,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostSession {
@@ -56,6 +75,9 @@ public class UnityHostSession {
 
     @Test
     public void session() throws Exception {
+        RuntimeEnvironment.setQualifiers("xxhdpi");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Device.launch(SolraLorUnityActivity.class, null);
         Device.settle();
         Object window = showWindow(null);
@@ -86,18 +108,23 @@ public class UnityHostSession {
         return top;
     }
 
-    /** Prints "id (Class) text" for each shown view of the top window that has an id of the app or android. */
+    /**
+     * Prints "id (Class) text" for each shown view of the top window that has an id of the app or
+     * android, and "(Class) text" for one without that shows text or is the SDK's own.
+     */
     private static void views(View view) {
         if (!view.isShown()) {
             return;
         }
-        if (view.getId() != View.NO_ID) {
-            try {
-                String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-                System.out.println("  " + view.getResources().getResourceEntryName(view.getId()) + " ("
-                        + view.getClass().getSimpleName() + ")" + text);
-            } catch (Resources.NotFoundException ignored) {
-            }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        String id = null;
+        try {
+            id = view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId()) + " ";
+        } catch (Resources.NotFoundException ignored) {
+        }
+        if (id != null || (text != null && text.length() > 0) || view.getClass().getName().startsWith("com.quatetia.")) {
+            System.out.println("  " + (id == null ? "" : id) + "(" + view.getClass().getSimpleName() + ")"
+                    + (text == null ? "" : " \"" + text + "\""));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -119,9 +146,30 @@ public class UnityHostSession {
                 Device.type(sp < 0 ? rest : rest.substring(0, sp), sp < 0 ? "" : rest.substring(sp + 1));
                 break;
             }
+            case "drag": {
+                String[] words = rest.split("\\s+");
+                Device.drag(words[0], Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                break;
+            }
+            case "shake":
+                Device.shake();
+                break;
             case "back":
                 Device.back();
                 break;
+            case "sdk":
+                invoke(QuatetiaSDK.getInstance(), rest, m -> true);
+                break;
+            case "js": {
+                Object w = Device.topWindow();
+                WebView web = w == null ? null : webView(Device.root(w));
+                Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface("java");
+                if (bridge == null) {
+                    throw new IllegalStateException("no shown WebView with a JavaScript interface");
+                }
+                invoke(bridge, rest, m -> m.isAnnotationPresent(JavascriptInterface.class));
+                break;
+            }
             case "answer": {
                 String[] words = rest == null ? new String[]{"ok"} : rest.split("\\s+");
                 Map<String, String> extras = new LinkedHashMap<>();
@@ -139,7 +187,7 @@ public class UnityHostSession {
                 Object w = Device.topWindow();
                 System.out.println("window: " + (w == null ? "none" : w.getClass().getName()));
                 if (w != null) {
-                    views(w instanceof Dialog ? ((Dialog) w).getWindow().getDecorView() : ((Activity) w).getWindow().getDecorView());
+                    views(Device.root(w));
                 }
                 break;
             }
@@ -166,6 +214,80 @@ public class UnityHostSession {
         }
         Object result = m.getParameterCount() == 0 ? m.invoke(unity) : m.invoke(unity, arg == null ? "" : arg);
         System.out.println("-> " + (m.getReturnType() == void.class ? "(void)" : result));
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = webView(((ViewGroup) view).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
+    }
+
+    private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+    /**
+     * Calls the target's public method named by the first word with the other words, each converted
+     * to its parameter's type (String, int, long, float, boolean; missing ones "", 0, false); a
+     * PermissionCallback parameter takes no word and prints what it is told.
+     */
+    private static void invoke(Object target, String line, Predicate<Method> callable) throws Exception {
+        List<String> words = new ArrayList<>();
+        for (Matcher m = WORD.matcher(line == null ? "" : line); m.find(); ) {
+            words.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
+        String name = words.isEmpty() ? "" : words.remove(0);
+        Method method = null;
+        for (Method m : target.getClass().getMethods()) {
+            int taking = 0;
+            for (Class<?> type : m.getParameterTypes()) {
+                taking += type == PermissionCallback.class ? 0 : 1;
+            }
+            if (m.getName().equals(name) && callable.test(m) && taking >= words.size()
+                    && (method == null || taking == words.size())) {
+                method = m;
+            }
+        }
+        if (method == null) {
+            throw new NoSuchMethodException(name + " (no such public method taking " + words.size() + " words)");
+        }
+        Class<?>[] types = method.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0, w = 0; i < types.length; i++) {
+            String word = types[i] == PermissionCallback.class ? null : w < words.size() ? words.get(w++) : "";
+            args[i] = word == null ? printingCallback()
+                    : types[i] == String.class ? word
+                    : types[i] == int.class ? (Object) (word.isEmpty() ? 0 : Integer.parseInt(word))
+                    : types[i] == long.class ? (Object) (word.isEmpty() ? 0L : Long.parseLong(word))
+                    : types[i] == float.class ? (Object) (word.isEmpty() ? 0f : Float.parseFloat(word))
+                    : types[i] == boolean.class ? (Object) Boolean.parseBoolean(word)
+                    : fail("no word converts to " + types[i].getName());
+        }
+        Object result = method.invoke(target, args);
+        System.out.println("-> " + (method.getReturnType() == void.class ? "(void)" : result));
+    }
+
+    private static Object fail(String message) {
+        throw new IllegalArgumentException(message);
+    }
+
+    private static PermissionCallback printingCallback() {
+        return new PermissionCallback() {
+            @Override
+            public void onPermissionGranted() {
+                System.out.println("permission: granted");
+            }
+
+            @Override
+            public void onPermissionDenied() {
+                System.out.println("permission: denied");
+            }
+        };
     }
 
     /** The newest live game activity. */
