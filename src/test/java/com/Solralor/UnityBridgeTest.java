@@ -33,9 +33,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,9 +46,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The game's calls on SolraLorUnityActivity for the bridge's own utilities and services. */
 public class UnityBridgeTest extends SdkTestBase {
     private static final String SETTINGS = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -115,18 +111,6 @@ public class UnityBridgeTest extends SdkTestBase {
         game.StartRecording(voice(file, 60));
         assertTrue(file.createNewFile());
         return file;
-    }
-
-    /** Runs the services started so far as the system does: one instance each, a start command per start. */
-    private void runServices() throws Exception {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            String name = i.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
-            }
-            services.get(name).withIntent(i).startCommand(0, 1);
-        }
-        Device.settle();
     }
 
     private static Notification notification(int id) {
@@ -361,16 +345,18 @@ public class UnityBridgeTest extends SdkTestBase {
         SolraLorUnityActivity game = startGame();
         game.SetNotificationContent("[" + note(7, "Energy full", 0) + "]");
         game.StartService("");
-        runServices();
-        assertEquals(3, services.size());
+        Device.settle();
+        for (Class<? extends Service> cls : Arrays.asList(OnLineService.class, KeepLiveService.class, MyJobService.class)) {
+            assertNotNull(cls.getName(), Device.service(cls));
+        }
         assertEquals("Energy full", title(7));
         JobInfo job = ((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         assertEquals(MyJobService.class.getName(), job.getService().getClassName());
         assertTrue(job.isPeriodic());
-        Service keepLive = (Service) services.get(KeepLiveService.class.getName()).get();
+        Service keepLive = Device.service(KeepLiveService.class);
         assertEquals(Service.START_STICKY, keepLive.onStartCommand(null, 0, 2));
         // The job, when it runs, starts OnLineService again.
-        ((MyJobService) services.get(MyJobService.class.getName()).get()).onStartJob(null);
+        ((MyJobService) Device.service(MyJobService.class)).onStartJob(null);
         Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(OnLineService.class.getName(), again.getComponent().getClassName());
     }
@@ -383,19 +369,19 @@ public class UnityBridgeTest extends SdkTestBase {
         long now = System.currentTimeMillis() / 1000;
         game.SetNotificationContent("[" + note(1, "due", now - 5) + "," + note(2, "later", now + 4) + "]");
         game.StartService("");
-        runServices();
+        Device.settle();
         assertEquals("due", title(1));
         assertNull(title(2));
         // Shown ones are not posted again when the service starts again; the later one comes when due.
         game.CancelNotification("1");
         game.StartService("");
-        runServices();
+        Device.settle();
         assertNull(title(1));
         waitFor(() -> title(2) != null);
         // CLEAR_DATA drops the shown ones from the cache and keeps those not shown yet.
         game.SetNotificationContent("[" + note(1, "due", now - 5) + "," + note(3, "next", now + 3600) + "]");
         game.GetNotificationContent("");
-        runServices();
+        Device.settle();
         JSONArray left = new JSONObject(game.GetNotificationContent("")).getJSONArray("notifying");
         assertEquals(1, left.length());
         assertEquals(3, left.getJSONObject(0).getInt("id"));

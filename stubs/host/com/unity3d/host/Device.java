@@ -249,6 +249,12 @@ public final class Device {
         }
     }
 
+    /** The running instance of the app's service, or null if it was never started. */
+    public static Service service(Class<? extends Service> cls) {
+        app();
+        return services.containsKey(cls) ? services.get(cls).get() : null;
+    }
+
     /** The app's service of that component, created on first use; null for another app's. */
     private static ServiceController<? extends Service> service(ComponentName cn) {
         Class<? extends Service> cls = cn == null ? null : appClass(cn.getClassName(), Service.class);
