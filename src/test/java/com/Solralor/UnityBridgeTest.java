@@ -3,7 +3,6 @@ package com.Solralor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -28,7 +27,6 @@ import com.quatetia.sdk.interf.AccountListener;
 import com.quatetia.sdk.ui.floating.FloatButton;
 import com.unity3d.host.Device;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -70,17 +67,6 @@ public class UnityBridgeTest extends SdkTestBase {
         return started.get(started.size() - 1);
     }
 
-    /** The player leaves the game (for the settings page) and comes back. */
-    private static void leaveAndReturn(Activity activity) {
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(activity);
-        system.callActivityOnStop(activity);
-        system.callActivityOnRestart(activity);
-        system.callActivityOnStart(activity);
-        system.callActivityOnResume(activity);
-        Device.settle();
-    }
-
     private static int floatButtons(View view) {
         int n = view instanceof FloatButton && view.isShown() ? 1 : 0;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -104,12 +90,12 @@ public class UnityBridgeTest extends SdkTestBase {
         return "{\"rootPath\":\"" + file.getParent() + "\",\"fileName\":\"" + file.getName() + "\",\"maxRecordLength\":" + maxS + "}";
     }
 
-    /** With the audio permission, starts recording to files/voice/name; the file is there as a recorder makes it. */
-    private static File recording(SolraLorUnityActivity game, String name) throws Exception {
+    /** With the audio permission, starts recording to files/voice/name for at most maxS seconds. */
+    private static File recording(SolraLorUnityActivity game, String name, int maxS) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         File file = new File(game.getFilesDir(), "voice/" + name);
-        game.StartRecording(voice(file, 60));
-        assertTrue(file.createNewFile());
+        game.StartRecording(voice(file, maxS));
+        assertTrue(file.exists());
         return file;
     }
 
@@ -139,27 +125,30 @@ public class UnityBridgeTest extends SdkTestBase {
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         SolraLorUnityActivity game = Device.launch(SolraLorUnityActivity.class, null);
         // Refused while the system still asks: asked again.
-        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
         Device.answer(false, null);
         Device.settle();
-        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(storage, false);
+        assertTrue(game.shouldShowRequestPermissionRationale(storage));
         // Refused for good: the settings page, and again on each return while refused.
         Device.answer(false, null);
         Device.settle();
         assertEquals(SETTINGS, lastStarted().getAction());
         assertEquals("package:" + app().getPackageName(), lastStarted().getDataString());
         int started = Device.started().size();
-        leaveAndReturn(game);
+        Device.back();
+        Device.settle();
         assertEquals(started + 1, Device.started().size());
         assertEquals(SETTINGS, lastStarted().getAction());
         assertNull(QuatetiaSDK.getInstance().getAccountListener());
         // Granted in settings: the game starts once; later returns start nothing again.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
-        leaveAndReturn(game);
+        Device.answer(true, null);
+        Device.settle();
         AccountListener listener = QuatetiaSDK.getInstance().getAccountListener();
         assertNotNull(listener);
         assertEquals("0.0", game.GetCurAmplitude());
-        leaveAndReturn(game);
+        game.overInStallApk("file:///sdcard/Game/update.apk");
+        Device.settle();
+        Device.back();
+        Device.settle();
         assertSame(listener, QuatetiaSDK.getInstance().getAccountListener());
         waitFor(() -> events("first_open").size() == 1);
     }
@@ -275,10 +264,12 @@ public class UnityBridgeTest extends SdkTestBase {
     public void startRecordingPermissionBranches() throws Exception {
         SolraLorUnityActivity game = startGame();
         String args = voice(new File(game.getFilesDir(), "voice/a.m4a"), 60);
-        game.StartRecording(args);
-        Device.settle();
-        Device.answer(false, null);
-        assertNull(recorder(game));
+        for (int refusal = 1; refusal <= 2; refusal++) {
+            game.StartRecording(args);
+            Device.settle();
+            Device.answer(false, null);
+            assertNull(recorder(game));
+        }
         game.StartRecording(args);
         Device.settle();
         assertEquals(SETTINGS, lastStarted().getAction());
@@ -288,28 +279,28 @@ public class UnityBridgeTest extends SdkTestBase {
     @Test
     public void startRecordingRecordsTheMicrophoneUpToTheLimit() throws Exception {
         SolraLorUnityActivity game = startGame();
-        File file = recording(game, "a.m4a");
-        MediaRecorder recorder = recorder(game);
-        ShadowMediaRecorder rec = shadowOf(recorder);
+        File file = recording(game, "a.m4a", 1);
+        ShadowMediaRecorder rec = shadowOf(recorder(game));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
         assertEquals(file.getPath(), rec.getOutputPath());
         assertEquals(MediaRecorder.AudioSource.MIC, rec.getAudioSource());
         assertEquals("0.0", game.GetCurAmplitude());
-        assertEquals(60000, rec.getMaxDuration());
-        rec.getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertEquals(1000, rec.getMaxDuration());
+        Device.pass(1100);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
         assertNull(recorder(game));
+        assertTrue(file.length() > 0);
     }
 
     @Test
     public void stopRecordingKeepsTheFileThatPlayRecordPlays() throws Exception {
         SolraLorUnityActivity game = startGame();
-        File file = recording(game, "a.m4a");
+        File file = recording(game, "a.m4a", 60);
         ShadowMediaRecorder rec = shadowOf(recorder(game));
+        Device.pass(500);
         game.StopRecording();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
-        assertTrue(file.exists());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        assertTrue(file.length() > 0);
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         game.PlayRecord(voice(file, 0));
@@ -321,7 +312,7 @@ public class UnityBridgeTest extends SdkTestBase {
     @Test
     public void cancelRecordingDeletesTheFile() throws Exception {
         SolraLorUnityActivity game = startGame();
-        File file = recording(game, "b.m4a");
+        File file = recording(game, "b.m4a", 60);
         ShadowMediaRecorder rec = shadowOf(recorder(game));
         game.CancelRecording();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());

@@ -420,8 +420,9 @@ public class MenuAndPagesTest extends SdkTestBase {
         Activity host = askAndAnswer(Manifest.permission.RECORD_AUDIO, true);
         assertTrue(host.isFinishing());
         askAndAnswer(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        askAndAnswer(Manifest.permission.READ_EXTERNAL_STORAGE, false);
         assertEquals(Arrays.asList("camera granted", Manifest.permission.RECORD_AUDIO + " granted",
-                Manifest.permission.READ_EXTERNAL_STORAGE + " denied"), answers);
+                Manifest.permission.READ_EXTERNAL_STORAGE + " denied", Manifest.permission.READ_EXTERNAL_STORAGE + " denied"), answers);
 
         // Refused for good: the reason, and a way to the app's settings; back from there, granted.
         answers.clear();
@@ -436,9 +437,7 @@ public class MenuAndPagesTest extends SdkTestBase {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + host.getPackageName(), settings.getDataString());
         assertTrue(answers.isEmpty());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(host);
+        Device.answer(true, null);
         Device.settle();
         assertEquals(Arrays.asList("read granted"), answers);
         assertTrue(host.isFinishing());

@@ -3,6 +3,7 @@ package com.quatetia;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.Solralor.SolralorSDK.SolraLorUnityActivity;
 import com.quatetia.sdk.PaymentParam;
@@ -233,6 +234,16 @@ public class PaymentTest extends SdkTestBase {
         WebView web = (WebView) Device.find("webview");
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl().replace("/api", "/pay?order=SO")));
+
+        // Links in the page: sms opens the SMS screen with the body, http(s) loads in the page.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "sms:12345?body=PAY%20100"));
+        Device.settle();
+        assertEquals("sms:12345", lastStarted().getDataString());
+        assertEquals("PAY 100", lastStarted().getStringExtra("sms_body"));
+        Device.back();
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/bank"));
+        assertEquals("https://example.com/bank", shadowOf(web).getLastLoadedUrl());
 
         Device.tap("btnClose");
         Device.settle();

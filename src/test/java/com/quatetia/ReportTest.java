@@ -1,5 +1,7 @@
 package com.quatetia;
 
+import android.content.Intent;
+
 import com.Solralor.SolralorSDK.SolraLorUnityActivity;
 import com.facebook.FacebookSdk;
 import com.quatetia.sdk.QuatetiaSDK;
@@ -12,6 +14,7 @@ import com.unity3d.host.Device;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -109,6 +112,17 @@ public class ReportTest extends SdkTestBase {
         Device.settle();
         AnalyticsManager.getInstance().requestIpc();
         waitFor(() -> sent("ipc").size() == 3);
+    }
+
+    @Test
+    public void installReferrerBecomesTheCampaignOfLaterRequests() {
+        SolraLorUnityActivity game = startGame();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(game.getPackageName()).putExtra("referrer", "utm_source%3Dads"));
+        Device.settle();
+        game.selectGameServer("{\"serverID\":\"s1\",\"serverName\":\"Server 1\"}");
+        waitFor(() -> !sent("tracking-server").isEmpty());
+        assertEquals("utm_source%3Dads", sent("tracking-server").get(0).optString("campaign"));
     }
 
     @Test

@@ -1,8 +1,11 @@
 /* Stand-in for the phone and its user (no device here): under Robolectric, launches the activities
-   the app starts, runs the services it starts and the jobs it schedules, prints its toasts and
-   alarms, lets time pass on the main looper, finds the top window and taps, types, drags, shakes,
-   presses back and answers outside screens (store, sign-in, permission dialog...) started for a
-   result. Used by the Unity host program and by tests; everything runs on the Robolectric main thread. */
+   the app starts, covers the app with the outside screens it starts (settings page, browser...),
+   runs the services it starts and the jobs it schedules, prints its toasts, alarms and
+   notifications, lets time pass on the main looper, finds the top window and taps, types, drags,
+   shakes, presses back and answers outside screens (store, sign-in, permission dialog, settings
+   page...). A refused permission stays askable once and is refused for good the second time, as on
+   Android 11+. Used by the Unity host program and by tests; everything runs on the Robolectric main
+   thread (PhoneAudio plays the microphone and speaker). */
 package com.unity3d.host;
 
 import android.app.Activity;
@@ -10,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -24,6 +29,8 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,19 +63,28 @@ import java.util.function.Predicate;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The top window is the newest showing dialog that belongs to the top activity (or to no
- * activity), else the top activity: the newest live activity launched through this class.
+ * The top window is the newest outside screen that covers the app (its Intent), else the newest
+ * showing dialog that belongs to the top activity (or to no activity), else the top activity: the
+ * newest live activity launched through this class.
  * Failures throw IllegalStateException.
  */
 public final class Device {
     private static final long STEP_MS = 20;
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     /** The application the state below belongs to; a new one (next test) clears it. */
     private static Application app;
     private static final List<ActivityController<? extends Activity>> live = new ArrayList<>();
     private static final Set<Activity> paused = new HashSet<>();
+    private static final Set<Activity> stopped = new HashSet<>();
     private static final List<Pending> pending = new ArrayList<>();
+    /** Outside screens started without a result, newest last: they cover the app until back or answer(). */
+    private static final List<Intent> covers = new ArrayList<>();
+    /** Refusals of each permission not granted since: one leaves it askable, two are for good. */
+    private static final Map<String, Integer> refusals = new HashMap<>();
+    /** The notifications shown, by id, as last printed. */
+    private static final Map<Integer, Notification> notifications = new HashMap<>();
     private static final List<Intent> started = new ArrayList<>();
     /** Each service created so far, by class: a started service lives on and takes the next starts. */
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -97,7 +113,11 @@ public final class Device {
             app = current;
             live.clear();
             paused.clear();
+            stopped.clear();
             pending.clear();
+            covers.clear();
+            refusals.clear();
+            notifications.clear();
             started.clear();
             services.clear();
             seen.clear();
@@ -106,9 +126,13 @@ public final class Device {
         return app;
     }
 
-    /** Creates, starts and resumes the activity (pausing the one below), then takes what it started. */
+    /**
+     * Creates, starts and resumes the activity in front of any outside screen (pausing the one
+     * below), then takes what it started.
+     */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         app();
+        covers.clear();
         Activity below = topActivity();
         if (below != null && paused.add(below)) {
             controller(below).pause();
@@ -154,10 +178,10 @@ public final class Device {
         return null;
     }
 
-    /** The top dialog, else the top activity, else null. */
+    /** The Intent of the outside screen that covers the app, else the top dialog, else the top activity, else null. */
     public static Object topWindow() {
         Dialog d = topDialog();
-        return d != null ? d : topActivity();
+        return !covers.isEmpty() ? covers.get(covers.size() - 1) : d != null ? d : topActivity();
     }
 
     /** Every intent started so far (in this application), oldest first. */
@@ -168,8 +192,9 @@ public final class Device {
 
     /**
      * Takes the activities started since the last call: prints "started: ..." for each, launches
-     * those of this app and keeps outside ones started for a result for answer(), as started by
-     * {@code from}.
+     * those of this app, keeps outside ones started for a result for answer(), as started by
+     * {@code from} (a permission request refused for good is denied at once), and lets the others
+     * cover the app.
      */
     public static List<Intent> takeStarted(Activity from) {
         List<IntentForResult> batch = new ArrayList<>();
@@ -187,8 +212,13 @@ public final class Device {
                 toFront(running, r.intent);
             } else if (cls != null) {
                 launch(cls, r.intent);
+            } else if (r.requestCode >= 0 && from != null && refusedForGood(r.intent)) {
+                System.out.println("refused for good: denied at once");
+                answer(new Pending(from, r.intent), false, null);
             } else if (r.requestCode >= 0 && from != null) {
                 pending.add(new Pending(from, r.intent));
+            } else if (r.requestCode < 0) {
+                cover(r.intent);
             }
         }
         return out;
@@ -205,8 +235,54 @@ public final class Device {
         return null;
     }
 
-    /** Brings a running activity to the front with the intent: paused, onNewIntent, resumed. */
+    private static boolean refusedForGood(Intent intent) {
+        String[] names = REQUEST_PERMISSIONS.equals(intent.getAction()) ? intent.getStringArrayExtra(PERMISSION_NAMES) : null;
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (refusals.getOrDefault(names[i], 0) < 2) {
+                return false;
+            }
+        }
+        return names != null && names.length > 0;
+    }
+
+    /** The outside screen covers the app: the top activity is paused and stopped until it returns. */
+    private static void cover(Intent intent) {
+        Activity top = topActivity();
+        if (top == null) {
+            return;
+        }
+        if (paused.add(top)) {
+            controller(top).pause();
+        }
+        if (stopped.add(top)) {
+            controller(top).stop();
+        }
+        covers.add(intent);
+    }
+
+    /** Leaves the newest outside screen; the app comes back once none covers it. */
+    private static Intent uncover() {
+        Intent cover = covers.remove(covers.size() - 1);
+        bringBack(topActivity());
+        return cover;
+    }
+
+    /** Unless an outside screen covers it, the top activity comes back: restarted if stopped, resumed if paused. */
+    private static void bringBack(Activity top) {
+        if (top == null || !covers.isEmpty()) {
+            return;
+        }
+        if (stopped.remove(top)) {
+            controller(top).restart();
+        }
+        if (paused.remove(top)) {
+            controller(top).resume();
+        }
+    }
+
+    /** Brings a running activity to the front, before any outside screen, with the intent: paused, onNewIntent, resumed. */
     private static void toFront(Activity activity, Intent intent) {
+        covers.clear();
         Activity top = topActivity();
         if (top != null && paused.add(top)) {
             controller(top).pause();
@@ -215,13 +291,13 @@ public final class Device {
         live.remove(c);
         live.add(c);
         c.newIntent(intent);
-        paused.remove(activity);
-        c.resume();
+        bringBack(activity);
     }
 
     /**
      * Runs the app's services started since the last call (created on the first start) and each
-     * newly scheduled job, printing "service: <class>"; prints each new alarm and toast.
+     * newly scheduled job, printing "service: <class>"; prints each new alarm and toast, and each
+     * notification posted or gone.
      */
     private static void runBackground() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -247,6 +323,22 @@ public final class Device {
         for (; toasts < shown.size(); toasts++) {
             System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
         }
+        Map<Integer, Notification> now = new HashMap<>();
+        for (StatusBarNotification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            now.put(n.getId(), n.getNotification());
+            if (notifications.get(n.getId()) != n.getNotification()) {
+                Bundle extras = n.getNotification().extras;
+                System.out.println("notification: " + n.getId() + " " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (Integer id : notifications.keySet()) {
+            if (!now.containsKey(id)) {
+                System.out.println("notification gone: " + id);
+            }
+        }
+        notifications.clear();
+        notifications.putAll(now);
     }
 
     /** The running instance of the app's service, or null if it was never started. */
@@ -319,15 +411,13 @@ public final class Device {
             if (c.get().isFinishing() || c.get().isDestroyed()) {
                 live.remove(i);
                 paused.remove(c.get());
+                stopped.remove(c.get());
                 if (!c.get().isDestroyed()) {
                     c.close();
                 }
             }
         }
-        Activity top = topActivity();
-        if (top != null && paused.remove(top)) {
-            controller(top).resume();
-        }
+        bringBack(topActivity());
     }
 
     /** Lets {@code ms} of real time pass in 20 ms steps, moving the looper clock along with it. */
@@ -362,10 +452,10 @@ public final class Device {
      */
     public static View find(String name) {
         Object w = topWindow();
-        if (w == null) {
-            throw new IllegalStateException("no window");
-        }
         View root = root(w);
+        if (root == null) {
+            throw new IllegalStateException(w == null ? "no window" : "an outside screen covers the app: " + w);
+        }
         int id = app().getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0 && w instanceof AlertDialog && (name.equals("ok") || name.equals("cancel"))) {
             name = name.equals("ok") ? "button1" : "button2";
@@ -385,9 +475,10 @@ public final class Device {
         return v;
     }
 
-    /** The decor view of a dialog or an activity. */
+    /** The decor view of a dialog or an activity; null for an outside screen. */
     public static View root(Object window) {
-        return window instanceof Dialog ? ((Dialog) window).getWindow().getDecorView() : ((Activity) window).getWindow().getDecorView();
+        return window instanceof Dialog ? ((Dialog) window).getWindow().getDecorView()
+                : window instanceof Activity ? ((Activity) window).getWindow().getDecorView() : null;
     }
 
     /** The last shown view that matches, in drawing order (hidden pages may reuse the same ids). */
@@ -457,7 +548,9 @@ public final class Device {
 
     public static void back() {
         Object w = topWindow();
-        if (w instanceof Dialog) {
+        if (w instanceof Intent) {
+            uncover();
+        } else if (w instanceof Dialog) {
             ((Dialog) w).onBackPressed();
         } else if (w instanceof Activity) {
             ((Activity) w).onBackPressed();
@@ -467,45 +560,72 @@ public final class Device {
     }
 
     /**
-     * Answers the newest outside screen started for a result, with RESULT_OK (ok) or
-     * RESULT_CANCELED and the extras ("data" is the result's data Uri). A permission request grants
-     * (ok) or denies its permissions.
+     * Leaves the outside screen that covers the app, if one does: on the app's own settings page, ok
+     * grants the permissions it was refused. Else answers the newest outside screen started for a
+     * result, with RESULT_OK (ok) or RESULT_CANCELED and the extras ("data" is the result's data
+     * Uri). A permission request grants (ok) or denies its permissions.
      */
     public static Intent answer(boolean ok, Map<String, String> extras) {
         app();
+        if (!covers.isEmpty()) {
+            Intent cover = covers.get(covers.size() - 1);
+            Uri page = cover.getData();
+            if (ok && Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(cover.getAction()) && page != null
+                    && app.getPackageName().equals(page.getSchemeSpecificPart())) {
+                decide(refusals.keySet().toArray(new String[0]), true);
+            }
+            return uncover();
+        }
         for (int i = pending.size() - 1; i >= 0; i--) {
             Pending p = pending.remove(i);
-            if (p.from.isDestroyed()) {
-                continue;
+            if (!p.from.isDestroyed()) {
+                return answer(p, ok, extras);
             }
-            Intent data = new Intent();
-            if (extras != null) {
-                for (Map.Entry<String, String> e : extras.entrySet()) {
-                    if (e.getKey().equals("data")) {
-                        data.setData(Uri.parse(e.getValue()));
-                    } else {
-                        data.putExtra(e.getKey(), e.getValue());
-                    }
-                }
-            }
-            if (REQUEST_PERMISSIONS.equals(p.intent.getAction())) {
-                String[] names = p.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-                if (names == null) {
-                    names = new String[0];
-                }
-                int[] results = new int[names.length];
-                Arrays.fill(results, ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (ok) {
-                    shadowOf(app).grantPermissions(names);
-                } else {
-                    shadowOf(app).denyPermissions(names);
-                }
-                data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names);
-                data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-            }
-            shadowOf(p.from).receiveResult(p.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
-            return p.intent;
         }
         throw new IllegalStateException("no screen is waiting for an answer");
+    }
+
+    private static Intent answer(Pending p, boolean ok, Map<String, String> extras) {
+        Intent data = new Intent();
+        if (extras != null) {
+            for (Map.Entry<String, String> e : extras.entrySet()) {
+                if (e.getKey().equals("data")) {
+                    data.setData(Uri.parse(e.getValue()));
+                } else {
+                    data.putExtra(e.getKey(), e.getValue());
+                }
+            }
+        }
+        if (REQUEST_PERMISSIONS.equals(p.intent.getAction())) {
+            String[] names = p.intent.getStringArrayExtra(PERMISSION_NAMES);
+            if (names == null) {
+                names = new String[0];
+            }
+            int[] results = new int[names.length];
+            Arrays.fill(results, ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            decide(names, ok);
+            data.putExtra(PERMISSION_NAMES, names);
+            data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        }
+        shadowOf(p.from).receiveResult(p.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        return p.intent;
+    }
+
+    /** Grants or refuses the permissions; as on Android 11+, the system shows the rationale after one refusal only. */
+    private static void decide(String[] names, boolean granted) {
+        for (String name : names) {
+            int refused = granted ? 0 : refusals.getOrDefault(name, 0) + 1;
+            if (granted) {
+                refusals.remove(name);
+            } else {
+                refusals.put(name, refused);
+            }
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, refused == 1);
+        }
+        if (granted) {
+            shadowOf(app).grantPermissions(names);
+        } else {
+            shadowOf(app).denyPermissions(names);
+        }
     }
 }

@@ -4,22 +4,29 @@
      <method> [<string argument>]   call that public method of the activity, as Unity does
      sdk <method> [<word> ...]      call that public method of QuatetiaSDK.getInstance(), as a script may
      js <method> [<word> ...]       call that method of the shown WebView's JavaScript interface, as its page may
+     link <url>                     follow a link on the shown WebView's page
      tap <view> | type <view> <text> | drag <view> <dx> <dy> | shake | back | wait <ms>
      answer ok [key=value ...] | answer cancel
-     views (lists the top window's shown views with an id, with text, or of the SDK)
+     broadcast <action> [key=value ...]   send a broadcast to the app's receivers
+     views (lists the top window's shown views with an id, with text, or of the SDK, and what a WebView loaded)
    (see Device); a view is an id name or a simple class name; "quoted text" is one word; prints
-   "window: ..." when the top window changes. Run by UnityHost; not a test (its name matches no surefire pattern). */
+   "window: ..." when the top window changes (an outside screen's action). Run by UnityHost; not a
+   test (its name matches no surefire pattern). */
 package com.unity3d.host;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.Solralor.SolralorSDK.SolraLorUnityActivity;
@@ -35,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -42,6 +50,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,20 +112,35 @@ public class UnityHostSession {
     private static Object showWindow(Object last) {
         Object top = Device.topWindow();
         if (top != last) {
-            System.out.println("window: " + (top == null ? "none" : top.getClass().getName()));
+            System.out.println("window: " + name(top));
         }
         return top;
     }
 
+    /** An outside screen's action, else the window's class. */
+    private static String name(Object window) {
+        return window == null ? "none" : window instanceof Intent ? ((Intent) window).getAction() : window.getClass().getName();
+    }
+
+    /** What the WebView was last given: its URL, else the start of its HTML. */
+    private static String loaded(WebView web) {
+        ShadowWebView shadow = shadowOf(web);
+        String shown = shadow.getLastLoadedUrl() != null ? shadow.getLastLoadedUrl()
+                : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data
+                : shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data : null;
+        return shown == null || shown.length() <= 300 ? shown : shown.substring(0, 300) + "...";
+    }
+
     /**
      * Prints "id (Class) text" for each shown view of the top window that has an id of the app or
-     * android, and "(Class) text" for one without that shows text or is the SDK's own.
+     * android, and "(Class) text" for one without that shows text or is the SDK's own; a WebView's
+     * text is what it loaded.
      */
     private static void views(View view) {
         if (!view.isShown()) {
             return;
         }
-        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view instanceof WebView ? loaded((WebView) view) : null;
         String id = null;
         try {
             id = view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId()) + " ";
@@ -161,23 +185,33 @@ public class UnityHostSession {
                 invoke(QuatetiaSDK.getInstance(), rest, m -> true);
                 break;
             case "js": {
-                Object w = Device.topWindow();
-                WebView web = w == null ? null : webView(Device.root(w));
-                Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface("java");
+                Object bridge = shadowOf(webView()).getJavascriptInterface("java");
                 if (bridge == null) {
-                    throw new IllegalStateException("no shown WebView with a JavaScript interface");
+                    throw new IllegalStateException("the shown WebView has no JavaScript interface");
                 }
                 invoke(bridge, rest, m -> m.isAnnotationPresent(JavascriptInterface.class));
                 break;
             }
+            case "link": {
+                WebView web = webView();
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(web, tapOn(rest))) {
+                    web.loadUrl(rest);
+                }
+                break;
+            }
             case "answer": {
                 String[] words = rest == null ? new String[]{"ok"} : rest.split("\\s+");
-                Map<String, String> extras = new LinkedHashMap<>();
-                for (int i = 1; i < words.length; i++) {
-                    int eq = words[i].indexOf('=');
-                    extras.put(eq < 0 ? words[i] : words[i].substring(0, eq), eq < 0 ? "" : words[i].substring(eq + 1));
+                System.out.println("answered: " + Device.answer(!"cancel".equals(words[0]), pairs(words)));
+                break;
+            }
+            case "broadcast": {
+                String[] words = rest.split("\\s+");
+                Intent intent = new Intent(words[0]).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                for (Map.Entry<String, String> e : pairs(words).entrySet()) {
+                    intent.putExtra(e.getKey(), e.getValue());
                 }
-                System.out.println("answered: " + Device.answer(!"cancel".equals(words[0]), extras));
+                RuntimeEnvironment.getApplication().sendBroadcast(intent);
                 break;
             }
             case "wait":
@@ -185,8 +219,8 @@ public class UnityHostSession {
                 break;
             case "views": {
                 Object w = Device.topWindow();
-                System.out.println("window: " + (w == null ? "none" : w.getClass().getName()));
-                if (w != null) {
+                System.out.println("window: " + name(w));
+                if (Device.root(w) != null) {
                     views(Device.root(w));
                 }
                 break;
@@ -214,6 +248,61 @@ public class UnityHostSession {
         }
         Object result = m.getParameterCount() == 0 ? m.invoke(unity) : m.invoke(unity, arg == null ? "" : arg);
         System.out.println("-> " + (m.getReturnType() == void.class ? "(void)" : result));
+    }
+
+    /** key=value words after the first, in order ("key" alone is key=""). */
+    private static Map<String, String> pairs(String[] words) {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (int i = 1; i < words.length; i++) {
+            int eq = words[i].indexOf('=');
+            out.put(eq < 0 ? words[i] : words[i].substring(0, eq), eq < 0 ? "" : words[i].substring(eq + 1));
+        }
+        return out;
+    }
+
+    /** The player's tap on a link to the url in the page. */
+    private static WebResourceRequest tapOn(final String url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    /** The shown WebView of the top window. */
+    private static WebView webView() {
+        View root = Device.root(Device.topWindow());
+        WebView web = root == null ? null : webView(root);
+        if (web == null) {
+            throw new IllegalStateException("no shown WebView");
+        }
+        return web;
     }
 
     private static WebView webView(View view) {
