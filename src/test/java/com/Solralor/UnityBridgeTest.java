@@ -1,7 +1,6 @@
 package com.Solralor;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,7 +25,6 @@ import com.quatetia.sdk.billing.GameMenu;
 import com.quatetia.sdk.interf.AccountListener;
 import com.quatetia.sdk.ui.floating.FloatButton;
 import com.unity3d.host.Device;
-
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -212,11 +212,13 @@ public final class Device {
                 toFront(running, r.intent);
             } else if (cls != null) {
                 launch(cls, r.intent);
-            } else if (r.requestCode >= 0 && from != null && refusedForGood(r.intent)) {
-                System.out.println("refused for good: denied at once");
-                answer(new Pending(from, r.intent), false, null);
             } else if (r.requestCode >= 0 && from != null) {
-                pending.add(new Pending(from, r.intent));
+                if (refusedForGood(r.intent)) {
+                    System.out.println("refused for good: denied at once");
+                    answer(new Pending(from, r.intent), false, null);
+                } else {
+                    pending.add(new Pending(from, r.intent));
+                }
             } else if (r.requestCode < 0) {
                 cover(r.intent);
             }
