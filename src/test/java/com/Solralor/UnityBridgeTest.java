@@ -152,7 +152,7 @@ public class UnityBridgeTest extends SdkTestBase {
     }
 
     @Test
-    public void logoutRemovesTheFloatButton() {
+    public void logoutRemovesTheFloatButtonAndTellsUnity() {
         SolraLorUnityActivity game = startGame();
         GameMenu.getInstance().initMenu();
         GameMenu.getInstance().attachTo(null);
@@ -160,6 +160,7 @@ public class UnityBridgeTest extends SdkTestBase {
         game.logout("");
         Device.settle();
         assertEquals(0, floatButtons(game.getWindow().getDecorView()));
+        assertEquals(1, unity("LogOut").size());
     }
 
     @Test

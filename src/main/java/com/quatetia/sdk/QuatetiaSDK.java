@@ -289,7 +289,10 @@ public class QuatetiaSDK {
      * 登出
      */
     public void logout() {
-        // Logout here only removes the floating menu button.
+        // Logout removes the floating menu button and tells the game through its account listener.
         GameMenu.getInstance().removeFloatButton();
+        if (accountListener != null) {
+            accountListener.didLogout();
+        }
     }
 }
