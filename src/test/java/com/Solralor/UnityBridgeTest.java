@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,6 +124,11 @@ public class UnityBridgeTest extends SdkTestBase {
     public void storagePermissionResultBranches() {
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         SolraLorUnityActivity game = Device.launch(SolraLorUnityActivity.class, null);
+        // Until it is granted the recorder is not made: its calls do nothing.
+        game.StopRecording();
+        game.CancelRecording();
+        game.StopPlayRecord();
+        assertEquals("0.0", game.GetCurAmplitude());
         // Refused while the system still asks: asked again.
         Device.answer(false, null);
         Device.settle();
@@ -209,12 +216,22 @@ public class UnityBridgeTest extends SdkTestBase {
     }
 
     @Test
-    public void overInStallApkStartsTheInstaller() {
-        startGame().overInStallApk("file:///sdcard/Game/update.apk");
+    public void overInStallApkStartsTheInstaller() throws Exception {
+        SolraLorUnityActivity game = startGame();
+        File apk = new File(game.getCacheDir(), "update.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        game.overInStallApk("file://" + apk.getPath());
         Device.settle();
-        assertEquals(Intent.ACTION_VIEW, lastStarted().getAction());
-        assertEquals("file:///sdcard/Game/update.apk", lastStarted().getDataString());
-        assertEquals("application/vnd.android.package-archive", lastStarted().getType());
+        Intent install = lastStarted();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        // The installer gets a content Uri it may read, not the file:// Uri.
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app().getContentResolver().openInputStream(install.getData())) {
+            assertEquals('P', in.read());
+            assertEquals(3, in.available());
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.quatetia.sdk.network.RequestFactory;
 import com.quatetia.sdk.ui.dialog.SdkDialog;
 import com.quatetia.sdk.ui.dialog.WebDialog;
 import com.quatetia.sdk.ui.floating.FloatButton;
+import com.quatetia.sdk.ui.view.BaseLinearLayout;
 import com.quatetia.sdk.utils.PrefStore;
 import com.unity3d.host.Device;
 
@@ -368,6 +369,14 @@ public class LoginTest extends SdkTestBase {
         Device.tap("btnRegister");
         waitFor(() -> "email taken".equals(tips()));
         Device.settle();
+        // A refusal without a data list shows its message; a reply without a result code, the unknown error.
+        BaseLinearLayout page = (BaseLinearLayout) Device.find("RegisterView");
+        page.requestDidSuccess(null, new JSONObject().put("resultCode", 40003).put("message", "taken"));
+        Device.settle();
+        assertEquals("taken", tips());
+        page.requestDidSuccess(null, new JSONObject().put("message", "taken"));
+        Device.settle();
+        assertEquals(string("quatetia_err_unknown") + " -1", tips());
         assertTrue(unity("LoginSus").isEmpty());
         assertTrue(unity("LoginFail").isEmpty());
     }

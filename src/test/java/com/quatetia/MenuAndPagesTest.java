@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
@@ -196,7 +197,7 @@ public class MenuAndPagesTest extends SdkTestBase {
         View panel = (View) bin.getParent();
         assertEquals(View.GONE, panel.getVisibility());
 
-        // While dragging the bin shows; it is selected only below and right of its top-left.
+        // While dragging the bin shows; it is selected only while the button's top-left lies on it.
         touch(b, MotionEvent.ACTION_DOWN, b.getLeft(), b.getTop());
         touch(b, MotionEvent.ACTION_MOVE, 150, 1300);
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -205,9 +206,11 @@ public class MenuAndPagesTest extends SdkTestBase {
         assertFalse(bin.isSelected());
         touch(b, MotionEvent.ACTION_MOVE, 400, 1150);
         assertFalse(bin.isSelected());
+        touch(b, MotionEvent.ACTION_MOVE, 400, 1300);
+        assertTrue(bin.isSelected());
         touch(b, MotionEvent.ACTION_MOVE, 5000, 5000);
         assertAt(b, W - B, H - B);
-        assertTrue(bin.isSelected());
+        assertFalse(bin.isSelected());
         touch(b, MotionEvent.ACTION_MOVE, -50, -50);
         assertAt(b, 0, 0);
         assertFalse(bin.isSelected());
@@ -306,6 +309,15 @@ public class MenuAndPagesTest extends SdkTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/club?id=1", browser.getDataString());
         assertEquals(1, Device.started().size());
+
+        // Links: the page's own host loads here, another site opens in the browser.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, vipUrl() + "?tab=2"));
+        assertEquals(vipUrl() + "?tab=2", shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/other"));
+        Device.settle();
+        assertEquals(vipUrl() + "?tab=2", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://example.com/other", Device.started().get(1).getDataString());
 
         // The page asks for an image: the picker answers with one, it is uploaded, the page told.
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");

@@ -256,12 +256,17 @@ public class PaymentTest extends SdkTestBase {
     public void webPageServerErrorShowsMessageAndReportsFailure() throws Exception {
         SolraLorUnityActivity game = gameWithWebPayment(3);
         game.buy(BUY.replace("4.99", "abc"));
+        PaymentWebDialog page = (PaymentWebDialog) Device.topDialog();
         waitFor(() -> Device.topDialog() instanceof AlertDialog);
         assertEquals("invalid amount: abc", shadowOf((AlertDialog) Device.topDialog()).getMessage().toString());
         Device.tap("ok");
         Device.settle();
         assertEquals(FAILED, unity("PayBack").get(0));
         assertNull(Device.topDialog());
+        // A refusal without a data list shows its message too.
+        page.requestDidSuccess(null, new JSONObject().put("resultCode", 40000).put("message", "closed"));
+        Device.settle();
+        assertEquals("closed", shadowOf((AlertDialog) Device.topDialog()).getMessage().toString());
     }
 
     @Test

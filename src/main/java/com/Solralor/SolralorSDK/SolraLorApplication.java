@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import java.util.Objects;
+
 import com.Solralor.SolraLorConfig;
 import com.quatetia.sdk.QuatetiaSDK;
 
@@ -25,15 +27,14 @@ public class SolraLorApplication extends Application {
     private void metaDataInit() {
         try {
             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            // String.valueOf turns a missing meta-data key into the text "null", not an empty
-            // string. Later code then sends that text as if it were a real value.
-            SolraLorConfig.appId = String.valueOf(applicationInfo.metaData.get("JH_APPID"));
-            SolraLorConfig.acid = String.valueOf(applicationInfo.metaData.get("JH_ACID"));
-            SolraLorConfig.channelId = String.valueOf(applicationInfo.metaData.get("JH_CHANNEL_ID"));
-            SolraLorConfig.gameChannelId = String.valueOf(applicationInfo.metaData.get("JH_GAME_CHANNEL_ID"));
+            // A missing meta-data key leaves the setting empty.
+            SolraLorConfig.appId = Objects.toString(applicationInfo.metaData.get("JH_APPID"), "");
+            SolraLorConfig.acid = Objects.toString(applicationInfo.metaData.get("JH_ACID"), "");
+            SolraLorConfig.channelId = Objects.toString(applicationInfo.metaData.get("JH_CHANNEL_ID"), "");
+            SolraLorConfig.gameChannelId = Objects.toString(applicationInfo.metaData.get("JH_GAME_CHANNEL_ID"), "");
 
-            SolraLorConfig.ShopPrefix = String.valueOf(applicationInfo.metaData.get("SHOP_PREFIX"));
-            SolraLorConfig.ClientId = String.valueOf(applicationInfo.metaData.get("Client_ID"));
+            SolraLorConfig.ShopPrefix = Objects.toString(applicationInfo.metaData.get("SHOP_PREFIX"), "");
+            SolraLorConfig.ClientId = Objects.toString(applicationInfo.metaData.get("Client_ID"), "");
 
             Log.i(SolraLorConfig.UnityTAG, "SDK get meta data success");
         } catch (PackageManager.NameNotFoundException e) {

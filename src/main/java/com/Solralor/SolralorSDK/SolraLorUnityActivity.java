@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.Solralor.SolraLorConfig;
+import com.Solralor.SolralorUtils.ApkProvider;
 import com.Solralor.SolralorUtils.AsyncToServer;
 import com.Solralor.SolralorUtils.ClipboardTools;
 import com.Solralor.SolralorUtils.CommonTool;
@@ -152,7 +153,10 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
             @Override
             public void didLoginSuccess(SdkUser sdkUser) {
                 // 登录成功回调, token验证需要在服务端完成
-                userId = sdkUser.getAccountId();
+                // The reply reports this login's uid, even if a logout or another login changes
+                // userId first.
+                final String uid = sdkUser.getAccountId();
+                userId = uid;
                 Log.i(SolraLorConfig.UnityTAG, "DidLoginSuccess");
 
                 // 登录之后游戏开始进行与自己服务器的交互逻辑
@@ -170,12 +174,12 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
                             int result = jsonObject.getInt("resultCode");
                             if (200 == result) {
                                 JSONObject j = new JSONObject();
-                                j.put("uid", userId);
+                                j.put("uid", uid);
                                 j.put("channel_id", SolraLorConfig.channelId);
                                 j.put("game_channel_id", SolraLorConfig.gameChannelId);
                                 j.put("game_id", SolraLorConfig.appId);
                                 sendCallback(CALLBACK_LoginSus, j.toString());
-                                Log.i(SolraLorConfig.UnityTAG, "uid: " + userId + "channel_id: " + SolraLorConfig.channelId + "game_channel_id: " + SolraLorConfig.gameChannelId + "game_id: " + SolraLorConfig.appId);
+                                Log.i(SolraLorConfig.UnityTAG, "uid: " + uid + "channel_id: " + SolraLorConfig.channelId + "game_channel_id: " + SolraLorConfig.gameChannelId + "game_id: " + SolraLorConfig.appId);
                                 trackEvent("login");
                             } else {
                                 sendCallback(CALLBACK_LoginFail, data);
@@ -303,7 +307,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
         try {
             JSONObject jsonData = new JSONObject(data);
             // Product ID is ShopPrefix plus strShopId2. For example, "shop." + "gem100" gives
-            // "shop.gem100". A missing SHOP_PREFIX adds the text "null".
+            // "shop.gem100". A missing SHOP_PREFIX adds nothing.
             productId = SolraLorConfig.ShopPrefix + jsonData.getString("strShopId2");
             // A missing key aborts the purchase with only a log. Unity gets no PayBack callback in
             // that case.
@@ -444,9 +448,14 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        // dirpath is parsed as a URI and handed to the system package installer.
-        intent.setDataAndType(Uri.parse(dirpath),"application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // dirpath is parsed as a URI and handed to the system package installer; a file path or
+        // file:// URI goes through ApkProvider, which the installer may read.
+        Uri uri = Uri.parse(dirpath);
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+            uri = ApkProvider.uriFor(this, new File(uri.getPath()));
+        }
+        intent.setDataAndType(uri,"application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -531,14 +540,14 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
     //结束录音
     public void StopRecording(){
-        // mRecorder exists only after StartMainActivity, so recording calls need the storage
-        // permission to have been granted first.
-        mRecorder.StopRecording();
+        // mRecorder exists only after StartMainActivity; before the storage permission is granted
+        // the recording calls do nothing.
+        if (mRecorder != null) mRecorder.StopRecording();
     }
 
     //取消录音
     public void CancelRecording(){
-        mRecorder.CancelRecording();
+        if (mRecorder != null) mRecorder.CancelRecording();
     }
 
     //播放语音
@@ -555,12 +564,12 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
     //停止播放语音
     public void StopPlayRecord(){
-        mRecorder.StopPlayRecord();
+        if (mRecorder != null) mRecorder.StopPlayRecord();
     }
 
     //获得录音音量
     public String GetCurAmplitude(){
-        float amp=mRecorder.GetCurAmplitude();
+        float amp=mRecorder == null ? 0f : mRecorder.GetCurAmplitude();
         // The amplitude is returned as decimal text because Unity reads string results.
         return String.valueOf(amp);
     }
@@ -624,7 +633,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
         // them briefly.
         if (Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -638,9 +647,8 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
         String path2 = path.trim();
         File path3 = null;
         // The first path segment decides the volume. "/sdcard/Game" uses external storage if it is
-        // mounted, and anything else uses the data directory. A path with no second slash, such as
-        // "/sdcard", makes indexOf return -1 and substring throw.
-        if (path2.substring(1, path2.indexOf("/", 1)).equals("sdcard") && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+        // mounted, and anything else uses the data directory; "/sdcard" alone counts as external too.
+        if ((path2 + "/").startsWith("/sdcard/") && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             path3 = Environment.getExternalStorageDirectory();
         } else {
             path3 = Environment.getDataDirectory();

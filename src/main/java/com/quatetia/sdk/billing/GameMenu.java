@@ -120,10 +120,10 @@ public class GameMenu implements SensorEventListener {
    public void updateSidePanel() {
       if (sidePanel != null) {
          if (sidePanel.view.getVisibility() != View.VISIBLE) sidePanel.view.setVisibility(View.VISIBLE);
-         // The panel is active whenever the button's top-left corner is below and to the right of
-         // the panel's top-left corner. There is no bound on the far side. The corner is read from
-         // the panel's params: a panel just made visible is not laid out yet.
-         if (floatButton.getX() > panelParams.x && floatButton.getY() > panelParams.y) {
+         // The panel is active whenever the button's top-left corner lies within the panel. The
+         // panel's place is read from its params: a panel just made visible is not laid out yet.
+         if (floatButton.getX() > panelParams.x && floatButton.getY() > panelParams.y
+                 && floatButton.getX() < panelParams.x + panelWidth && floatButton.getY() < panelParams.y + panelHeight) {
             sidePanel.setSelected(true);
          } else {
             sidePanel.setSelected(false);
@@ -171,6 +171,8 @@ public class GameMenu implements SensorEventListener {
          // Only one bubble at a time; a message arriving while one is visible is dropped.
          if (toast == null || toast.view.getVisibility() != View.VISIBLE) {
             floatButton.cancelAutoHide();
+            // The bubble before is done with: it leaves the container.
+            if (toast != null) menuContainer.removeView(toast.view);
             toast = FloatMessage.create(ActivityHolder.getActivity());
             toast.setText(message);
 
@@ -194,15 +196,16 @@ public class GameMenu implements SensorEventListener {
             menuContainer.addView(toast.view, params);
             toast.view.setVisibility(View.VISIBLE);
             toast.show(floatButton.isOnLeft());
-            // After 3 s the bubble hides and auto-hide is re-armed, unless the bubble was already
+            // After 3 s this bubble hides and auto-hide is re-armed, unless the bubble was already
             // closed, for example by showVipClub; a button removed meanwhile (logout) has none.
+            final FloatMessage shown = toast;
             toast.view.postDelayed(new Runnable() {
 
                @Override
                public void run() {
-                  if (toast.view.getVisibility() == View.VISIBLE) {
+                  if (shown.view.getVisibility() == View.VISIBLE) {
                      if (floatButton != null) floatButton.scheduleAutoHide();
-                     toast.hide();
+                     shown.hide();
                   }
                }
             }, 3000);
@@ -410,6 +413,8 @@ public class GameMenu implements SensorEventListener {
       animSet.addAnimation(sa1f5_s08f0);
       animSet.addAnimation(sa08f0_s10f0);
 
+      // A GONE view runs no animation, so the button shows before the pop-in starts.
+      floatButton.setVisibility(View.VISIBLE);
       animSet.setAnimationListener(new Animation.AnimationListener() {
          @Override
          public void onAnimationStart(Animation animation) {

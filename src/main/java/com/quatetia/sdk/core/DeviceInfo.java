@@ -123,14 +123,17 @@ public class DeviceInfo {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     Cursor c = ActivityHolder.getContext().getContentResolver().query(Uri.parse("content://telephony/carriers/preferapn"), null, null, null, null);
                     if (c != null) {
-                        c.moveToFirst();
-                        String user = c.getString(c.getColumnIndex("user"));
-                        if (!TextUtils.isEmpty(user)) {
-                            //什么都不做
+                        try {
+                            c.moveToFirst();
+                            String user = c.getString(c.getColumnIndex("user"));
+                            if (!TextUtils.isEmpty(user)) {
+                                //什么都不做
+                            }
+                        } finally {
+                            c.close();
                         }
                     }
                     networkType = "";
-                    c.close();
                 } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     networkType = "WIFI";
                 }
@@ -175,10 +178,11 @@ public class DeviceInfo {
                     channelName = key.substring(13, key.length());
                     break;
                 } else if (key.startsWith("/META-INF/YZW_")) {
-                    channelName = key.substring(14, key.length() - 1);
+                    channelName = key.substring(14, key.length());
                     break;
                 }
             }
+            zipfile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -257,11 +261,11 @@ public class DeviceInfo {
     }
 
     /**
-     * Returns 1 if any check matches, else 0. The tag check needs both "test-keys" and "dev-keys".
+     * Returns 1 if any check matches, else 0. The tag check takes "test-keys" or "dev-keys".
      */
     public static int getRootStatus() {
         String TAGS = Build.TAGS;
-        if (TAGS != null && TAGS.contains("test-keys") && TAGS.contains("dev-keys")) {
+        if (TAGS != null && (TAGS.contains("test-keys") || TAGS.contains("dev-keys"))) {
             return 1;
         }
 

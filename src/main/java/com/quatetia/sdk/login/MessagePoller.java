@@ -120,7 +120,7 @@ public class MessagePoller {
 
     class PollingThread extends Thread {
 
-        boolean running;
+        volatile boolean running;
 
         @Override
         public synchronized void start() {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class UploadQueue {
 
     private Thread worker;
-    private LinkedBlockingQueue<ReportItem> pending;
+    private final LinkedBlockingQueue<ReportItem> pending = new LinkedBlockingQueue<>();
 
     private boolean running = false;
 
@@ -35,12 +35,9 @@ public class UploadQueue {
     }
 
     /**
-     * The backing queue is created on the first enqueue.
+     * The backing queue exists from creation, so the worker and every enqueue share it.
      */
     public void enqueue(ReportItem item) {
-        if (pending == null) {
-            pending = new LinkedBlockingQueue<>();
-        }
         synchronized (pending) {
             pending.offer(item);
         }
@@ -66,7 +63,7 @@ public class UploadQueue {
                         // An empty queue after the 30 s sleep ends the worker for good. Items
                         // added later are never flushed by it, which is why callers replace
                         // inactive queues.
-                        if (pending == null || pending.size() <= 0) {
+                        if (pending.size() <= 0) {
                             running = false;
                             break;
                         }

@@ -17,7 +17,7 @@ import okhttp3.Response;
 public class ApiClient {
 
     private OkHttpClient client;
-    private static ApiClient instance;
+    private static volatile ApiClient instance;
 
     ApiClient() {
         client = new OkHttpClient.Builder()

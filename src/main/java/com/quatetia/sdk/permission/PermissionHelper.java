@@ -126,11 +126,9 @@ public class PermissionHelper {
 		pendingPermissions.clear();
 		
 
-		// Below API 23 permissions are granted at install time, so the request counts as granted.
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-			callback.onPermissionGranted();
-			finishActivity();
-		} else {
+		// Below API 23 permissions are granted at install time, so nothing is pending and the caller
+		// reports the request as granted.
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (declaredPermissions.contains(permission)) {
 				if (PermissionUtils2.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					pendingPermissions.add(permission);

@@ -86,9 +86,7 @@ public class DeviceInfo {
 	}
 
 	public static String readCpuModel() {
-		try {
-			FileReader fr = new FileReader("/proc/cpuinfo");
-			BufferedReader br = new BufferedReader(fr);
+		try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				String[] s = line.split(":");

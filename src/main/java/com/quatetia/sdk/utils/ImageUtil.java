@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -48,7 +49,7 @@ public class ImageUtil {
 			compressedImagePath = newImagePath;
 			File file = new File(compressedImagePath);
 			if (!file.exists()) {
-				file.getParentFile().mkdir();
+				file.getParentFile().mkdirs();
 			} else {
 				file.delete();
 			}
@@ -58,6 +59,10 @@ public class ImageUtil {
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (stream != null) stream.close();
+			} catch (Exception ignored) {
+			}
 		}
 		return new File(compressedImagePath).getPath();
 	}
@@ -83,9 +88,9 @@ public class ImageUtil {
 
 		if (height > reqHeight || width > reqWidth) {
 
-			// Calculate ratios of height and width to 400 pixels
+			// Calculate ratios of height and width to the required 400 and 240 pixels
 			int heightRatio = Math.round((float) height / (float) reqHeight);
-			int widthRatio = Math.round((float) width / 400f);
+			int widthRatio = Math.round((float) width / (float) reqWidth);
 
 			// Use the smaller ratio as inSampleSize value
 			inSampleSize = (int) Math.min(heightRatio, widthRatio);
@@ -97,20 +102,17 @@ public class ImageUtil {
 	public static String getPathFromUri(Context c, Uri contentUri) {
 		ContentResolver resolver = c.getContentResolver();
 		Cursor cursor = resolver.query(contentUri, null, null, null, null);
+		// Only whether the query answers matters; the branches below make their own queries.
+		if (cursor != null) cursor.close();
 		if (cursor == null) {
 			return contentUri.getPath();
 		} else if (contentUri.toString()
 				.contains("content://com.android.providers.media.documents/document/image")) {
 			String typeDocId = Uri.decode(contentUri.toString());
 			String imageTypeDocId = typeDocId.substring(typeDocId.lastIndexOf(":") + 1);
-			Cursor imageCursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-					" _id = ?", new String[] { imageTypeDocId }, null);
-			imageCursor.moveToFirst();
-			String imagePath = imageCursor.getString(imageCursor
-					.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
-			if (!imageCursor.isClosed()) {
-				imageCursor.close();
-			}
+			// No such row gives a null path, and the cursor is closed either way.
+			String imagePath = getDataColumn(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					" _id = ?", new String[] { imageTypeDocId });
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
@@ -126,6 +128,12 @@ public class ImageUtil {
 						new String[] { id });
 			} else if ("com.android.providers.downloads.documents".equals(contentUri
 					.getAuthority())) {
+				// Newer systems give "raw:<path>" or "msf:<id>" instead of a number.
+				if (wholeID.startsWith("raw:")) {
+					return wholeID.substring(4);
+				} else if (!TextUtils.isDigitsOnly(wholeID)) {
+					return "";
+				}
 				Uri contentUri2 = ContentUris.withAppendedId(
 						Uri.parse("content://downloads/public_downloads"), Long.valueOf(wholeID));
 				return getDataColumn(c, contentUri2, null, null);

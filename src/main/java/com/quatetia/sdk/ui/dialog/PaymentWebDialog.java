@@ -124,7 +124,8 @@ public class PaymentWebDialog extends Dialog implements HttpCallback {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-                return true;
+                // The WebView asks the player and answers the page's script.
+                return false;
             }
 
             @Override
@@ -301,7 +302,7 @@ public class PaymentWebDialog extends Dialog implements HttpCallback {
         if (code != 200) {
             String message = json.optString("message");
             JSONArray array = json.optJSONArray("data");
-            if (array.length() > 0) {
+            if (array != null && array.length() > 0) {
                 message = array.optString(0);
             }
             showErrorDialog(message);

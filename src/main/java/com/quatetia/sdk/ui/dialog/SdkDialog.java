@@ -213,9 +213,9 @@ public class SdkDialog extends Dialog {
             }
             return super.dispatchTouchEvent(ev);
         }
-		// Other events go to the window first and fall back to Dialog dispatch when the window
-		// does not consume them.
-		return !getWindow().superDispatchTouchEvent(ev) ? super.dispatchTouchEvent(ev) : true;
+		// Other events go to the window first and fall back to the dialog's onTouchEvent when the
+		// window does not consume them.
+		return !getWindow().superDispatchTouchEvent(ev) ? onTouchEvent(ev) : true;
 	}
 
 	public void hideKeyboard(Context context){

@@ -110,7 +110,13 @@ public class WebPageDialog extends Dialog implements HttpCallback {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                webView.loadUrl(s);
+                // Links on the page's own host stay here; any other site opens in the browser, away
+                // from the "java" interface.
+                if (TextUtils.equals(Uri.parse(s).getHost(), Uri.parse(url).getHost())) {
+                    webView.loadUrl(s);
+                } else {
+                    openBrowser(s);
+                }
                 return true;
             }
 

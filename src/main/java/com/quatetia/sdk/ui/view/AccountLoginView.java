@@ -189,11 +189,13 @@ public class AccountLoginView extends BaseLinearLayout {
                 });
             }
         }
-        // Prefills only when the last user has a non-empty email; otherwise mUser stays null.
+        // Prefills only when the last user has a non-empty email, and the login button then uses
+        // that user's token; otherwise mUser stays null.
         SdkUser user = AnalyticsManager.getInstance().loadLastUser();
         if (user != null && user.getEmail() != null && user.getEmail().length() > 0) {
             mUser = user;
             mAccountEdit.setText(mUser.getEmail());
+            mAccountMatched = true;
         }
     }
 

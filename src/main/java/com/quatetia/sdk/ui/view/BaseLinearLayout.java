@@ -296,7 +296,7 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback, SdkV
                     showDialog(message);
                 } else {
                     JSONArray errarr = jobj.optJSONArray("data");
-                    if (errarr.length() > 0) {
+                    if (errarr != null && errarr.length() > 0) {
                         message = errarr.getString(0);
                     }
                     showServerError(resultCode, message);
@@ -306,6 +306,8 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback, SdkV
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply that cannot be handled shows as a failed request.
+            requestDidFailed(r, e);
         }
 
     }

@@ -41,6 +41,8 @@ public class FloatMessage {
    */
   public void show(boolean left) {
     pivotLeft = left;
+    // An earlier hide left the view GONE.
+    view.setVisibility(View.VISIBLE);
     // Pivot at 10% or 90% of the width anchors the scaling near the chosen edge; vertically it
     // stays centred.
     float pivot = left ? 0.1f : 0.9f;

@@ -143,7 +143,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
     }
 
     private void showSentMessage() {
-        String contentText = mEmailEdit.getText().toString();
+        String contentText = mEmailEdit.getText().toString().trim();
         PrefStore.saveLong(contentText, System.currentTimeMillis());
         SpannableString ss = new SpannableString(getContext().getString(ResourceUtil.getStringId("quatetia_to_email"), mEmailEdit.getText().toString()));
         int colorStart = ss.toString().indexOf(contentText);

@@ -124,6 +124,10 @@ public class QuickLoginController implements HttpCallback {
     rootView.post(new Runnable() {
       public void run() {
         DialogManager.getInstance().hideProgress();
+        // A switch or bind tapped meanwhile has already closed this page.
+        if (userChose) {
+          return;
+        }
         welcomeView.setVisibility(View.VISIBLE);
         try {
           int resultCode = resobj.getInt("resultCode");
@@ -176,8 +180,11 @@ public class QuickLoginController implements HttpCallback {
     rootView.post(new Runnable() {
       public void run() {
         DialogManager.getInstance().hideProgress();
-        // A failed request also clears the stored user and reopens login.
-        switchToAccountLogin();
+        // A failed request also clears the stored user and reopens login, unless the user already
+        // chose.
+        if (!userChose) {
+          switchToAccountLogin();
+        }
       }
     });
 

@@ -40,6 +40,7 @@ public class QuickLoginView extends BaseLinearLayout {
 
   @Override
   public void initViews() {
+    user = AnalyticsManager.getInstance().loadLastUser();
     // Users with an email are greeted by email; the others are greeted by account id.
     if (!TextUtils.isEmpty(user.getEmail())) {
       ((TextView)findViewById(getIdRes("welcomeTextView"))).setText(getResources().getString(getStringRes("quatetia_quick_login_user"), user.getEmail()));
