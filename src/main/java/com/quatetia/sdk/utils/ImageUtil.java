@@ -113,9 +113,6 @@ public class ImageUtil {
 			// No such row gives a null path, and the cursor is closed either way.
 			String imagePath = getDataColumn(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					" _id = ?", new String[] { imageTypeDocId });
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
 			return imagePath;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& DocumentsContract.isDocumentUri(c, contentUri)) {
