@@ -242,7 +242,7 @@ public class LoginTest extends SdkTestBase {
         Device.tap("quickLoginViewSwitchBtn");
         Device.pass(4000);
         assertTrue(shown("btnLogin"));
-        assertEquals("", PrefStore.getString2("lastLoginUser", ""));
+        assertEquals("", PrefStore.getString("lastLoginUser", ""));
         assertTrue(unity("LoginSus").isEmpty());
     }
 

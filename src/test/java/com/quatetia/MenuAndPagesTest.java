@@ -164,8 +164,8 @@ public class MenuAndPagesTest extends SdkTestBase {
         assertAt(b, W - B, 700);
         Device.settle();
         assertAt(b, W - B, 700);
-        assertEquals(W - B, PrefStore.getInt2("FloatMenuOriginX", -1));
-        assertEquals(700, PrefStore.getInt2("FloatMenuOriginY", -1));
+        assertEquals(W - B, PrefStore.getInt("FloatMenuOriginX", -1));
+        assertEquals(700, PrefStore.getInt("FloatMenuOriginY", -1));
 
         touch(b, MotionEvent.ACTION_DOWN, b.getLeft(), b.getTop());
         touch(b, MotionEvent.ACTION_UP, b.getLeft(), b.getTop());
@@ -217,14 +217,14 @@ public class MenuAndPagesTest extends SdkTestBase {
         touch(b, MotionEvent.ACTION_UP, -50, -50);
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(View.VISIBLE, b.getVisibility());
-        assertEquals(0, PrefStore.getInt2("FloatMenuOriginY", -1));
+        assertEquals(0, PrefStore.getInt("FloatMenuOriginY", -1));
 
         // Let go over the bin: the button hides, where it was stays saved; a shake shows it again.
         drag(b, 400, 1300);
         assertEquals(View.GONE, b.getVisibility());
         assertEquals(View.GONE, panel.getVisibility());
         assertFalse(bin.isSelected());
-        assertEquals(0, PrefStore.getInt2("FloatMenuOriginY", -1));
+        assertEquals(0, PrefStore.getInt("FloatMenuOriginY", -1));
         shake(sensors, accelerometer);
         assertEquals(View.VISIBLE, b.getVisibility());
     }

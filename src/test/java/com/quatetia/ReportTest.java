@@ -72,11 +72,11 @@ public class ReportTest extends SdkTestBase {
     public void installIsReportedUntilTheServerAnswered200Once() throws Exception {
         withDeadServer(() -> Device.pass(5200));
         Device.settle();
-        assertFalse(PrefStore.getBoolean2(INSTALLED, false));
+        assertFalse(PrefStore.getBoolean(INSTALLED, false));
         assertTrue(sent("tracking-install").isEmpty());
 
         AnalyticsManager.getInstance().initTracking();
-        waitFor(() -> PrefStore.getBoolean2(INSTALLED, false));
+        waitFor(() -> PrefStore.getBoolean(INSTALLED, false));
         assertEquals(1, sent("tracking-install").size());
 
         AnalyticsManager.getInstance().initTracking();

@@ -113,7 +113,7 @@ public class AnalyticsManager implements HttpCallback {
      * Returns null when nothing is stored, the stored value is empty, or its JSON fails to parse.
      */
     public SdkUser loadLastUser() {
-        String saveJson = PrefStore.getString2("lastLoginUser", null);
+        String saveJson = PrefStore.getString("lastLoginUser", null);
         SdkLog.logInfo("last user info " + saveJson);
         if (!TextUtils.isEmpty(saveJson)) {
             try {
@@ -132,7 +132,7 @@ public class AnalyticsManager implements HttpCallback {
      * open-tracking request is sent.
      */
     public void initTracking() {
-        if (PrefStore.getBoolean2("kksdalsdjfqlwerwqerqrw", false)) {
+        if (PrefStore.getBoolean("kksdalsdjfqlwerwqerqrw", false)) {
             trackInstall();
         } else {
             HttpRequest req = RequestFactory.createInstallTrackingRequest();

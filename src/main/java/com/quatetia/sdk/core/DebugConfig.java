@@ -22,7 +22,7 @@ public class DebugConfig {
      */
     public static boolean isLogEnabled() {
         // Reads the stored flag on every call, defaulting to false, and overwrites the field.
-        logEnabled = PrefStore.getBoolean2("showLog", false);
+        logEnabled = PrefStore.getBoolean("showLog", false);
         return logEnabled;
     }
 }

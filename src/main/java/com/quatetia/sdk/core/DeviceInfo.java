@@ -198,7 +198,7 @@ public class DeviceInfo {
     public static String getCampaign() {
         // A stored value wins even when it is empty. Otherwise the OKGAME_CAMPAIGN meta-data is
         // used, and "other" when that is empty.
-        String campaign = PrefStore.getString2("qwradslfkjalser", null);
+        String campaign = PrefStore.getString("qwradslfkjalser", null);
         if (campaign == null) {
             campaign = DeviceInfo.getMetaDataValue(ActivityHolder.getContext(), "OKGAME_CAMPAIGN");
             if (campaign == null || campaign.length() == 0) {
@@ -286,7 +286,7 @@ public class DeviceInfo {
         Context context = ActivityHolder.getContext();
         // The id is built once and stored, so later changes to Android ID or the ad id do not
         // alter it.
-        String id = PrefStore.getString2("akljqwerlewkrjads", "");
+        String id = PrefStore.getString("akljqwerlewkrjads", "");
         if (TextUtils.isEmpty(id)) {
             // MD5 of package name + Android ID + ad id. The ad id may be "" at first call, and the
             // stored id then reflects that.

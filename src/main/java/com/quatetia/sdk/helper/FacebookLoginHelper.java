@@ -103,7 +103,7 @@ public class FacebookLoginHelper {
         private final static FacebookLoginHelper instance = new FacebookLoginHelper();
     }
 
-    public boolean onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         return FacebookLoginHelper.getInstance().getCallbackManager() ==null ?
                 false:FacebookLoginHelper.getInstance().getCallbackManager().onActivityResult(requestCode, resultCode, data);
     }

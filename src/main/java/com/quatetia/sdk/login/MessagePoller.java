@@ -76,7 +76,7 @@ public class MessagePoller {
                     SdkLog.logInfo("message size " + msgs.length() + "msg: " + text);
                     // Each message id is shown only once; it is marked at once, so polls within
                     // the 5 s delay do not show it again
-                    if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(id) && PrefStore.getString2("msgId" + id, null) == null) {
+                    if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(id) && PrefStore.getString("msgId" + id, null) == null) {
                         PrefStore.saveString("msgId" + id, text);
                         QuatetiaSDK.getInstance().getHandler().postDelayed(new Runnable() {
                             @Override

@@ -130,7 +130,7 @@ public class PermissionHelper {
 		// reports the request as granted.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (declaredPermissions.contains(permission)) {
-				if (PermissionUtils2.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (PermissionCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					pendingPermissions.add(permission);
 				}
 			}
@@ -155,8 +155,8 @@ public class PermissionHelper {
 		} else {
 
 			// the "_xxx" preference marks that this permission has been requested before
-			boolean isFirstRequest = PrefStore.getInt2(permission + "_xxx",0) == 0;
-			boolean shouldShowRational = PermissionUtils2.shouldShowRationale(ActivityHolder.getActivity(), permission);
+			boolean isFirstRequest = PrefStore.getInt(permission + "_xxx",0) == 0;
+			boolean shouldShowRational = PermissionCompat.shouldShowRationale(ActivityHolder.getActivity(), permission);
 
 			
 			Log.e("XXXX",isFirstRequest + "--isFirstRequest");
@@ -254,7 +254,7 @@ public class PermissionHelper {
 			return;
 		}
 		// 56 is the request code that onRequestResult matches.
-		PermissionUtils2.requestPermissions(activity, permissions, 56);
+		PermissionCompat.requestPermissions(activity, permissions, 56);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
             if (ActionType.GoogleIab.toString().equalsIgnoreCase(action)) {
                 PaymentManager.getInstance().onActivityResult(requestCode, resultCode, data);
                 finish();
-            } else if (ActionType.FBLogin.name().equalsIgnoreCase(action) && FacebookLoginHelper.getInstance().onActivityResult2(requestCode, resultCode, data)) {
+            } else if (ActionType.FBLogin.name().equalsIgnoreCase(action) && FacebookLoginHelper.getInstance().onActivityResult(requestCode, resultCode, data)) {
                 finish();
             } else if (requestCode == 9) {
                 GoogleLoginManager.getInstance().handleSignInResult(data);

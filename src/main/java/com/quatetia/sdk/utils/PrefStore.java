@@ -19,7 +19,7 @@ public class PrefStore {
 				.putString(key, value).apply();
 	}
 
-	public static String getString2(String key, String defaultValue) {
+	public static String getString(String key, String defaultValue) {
 		return ActivityHolder.getContext().getSharedPreferences("qwradslfkjalser", Context.MODE_PRIVATE)
 				.getString(key, defaultValue);
 	}
@@ -29,12 +29,12 @@ public class PrefStore {
 				.putInt(key, value).apply();
 	}
 
-	public static int getInt2(String key, int defaultValue) {
+	public static int getInt(String key, int defaultValue) {
 		return ActivityHolder.getContext().getSharedPreferences("qwradslfkjalser", Context.MODE_PRIVATE)
 				.getInt(key, defaultValue);
 	}
 
-	public static long getLong2(String key, long defaultValue) {
+	public static long getLong(String key, long defaultValue) {
 		return ActivityHolder.getContext().getSharedPreferences("qwradslfkjalser", Context.MODE_PRIVATE)
 				.getLong(key, defaultValue);
 	}
@@ -44,7 +44,7 @@ public class PrefStore {
 				.putLong(key, value).apply();
 	}
 
-	public static boolean getBoolean2(String key, boolean defaultValue) {
+	public static boolean getBoolean(String key, boolean defaultValue) {
 		return ActivityHolder.getContext().getSharedPreferences("qwradslfkjalser", Context.MODE_PRIVATE)
 				.getBoolean(key, defaultValue);
 	}
@@ -55,7 +55,7 @@ public class PrefStore {
 	}
 
 	public static String getConfigValue(String key) {
-		String config = getString2("agqrasldfserwe", null);
+		String config = getString("agqrasldfserwe", null);
 		String value = null;
 		if (config != null) {
 			JSONObject confJSON;
@@ -69,11 +69,11 @@ public class PrefStore {
 	}
 
 	public static String getStoredString() {
-		return getString2("adsadas123123", null);
+		return getString("adsadas123123", null);
 	}
 
 	public static void saveOrder(String lastOrderID, JSONObject orderInfo) {
-		String orderListString = PrefStore.getString2(lastOrderID + "order_list", null);
+		String orderListString = PrefStore.getString(lastOrderID + "order_list", null);
 		JSONArray orderList = new JSONArray();
 
 		if (orderListString == null) {
@@ -110,7 +110,7 @@ public class PrefStore {
 	public static void removeOrder(String lastOrderID, String orderID) {
 		try {
 			List<Object> reorganizedOrderList = new ArrayList<Object>();
-			String orderListString = PrefStore.getString2(lastOrderID + "order_list", null);
+			String orderListString = PrefStore.getString(lastOrderID + "order_list", null);
 			if (orderListString != null) {
 				JSONArray orderList = new JSONArray(orderListString);
 				for (int j = 0; j < orderList.length(); j++) {
@@ -129,7 +129,7 @@ public class PrefStore {
 	}
 
 	public static JSONArray getOrders(String lastOrderID) {
-		String orderListString = PrefStore.getString2(lastOrderID + "order_list", null);
+		String orderListString = PrefStore.getString(lastOrderID + "order_list", null);
 		JSONArray orderList = new JSONArray();
 		if (orderListString != null) {
 			try {

@@ -69,7 +69,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
                             // The last reset time is stored per email, with 0 meaning none.
                             // 3600000 ms is one hour, so a request 59 minutes after the last is
                             // refused and one 60 minutes after is sent.
-                            long lastRequestTime = PrefStore.getLong2(email, 0);
+                            long lastRequestTime = PrefStore.getLong(email, 0);
                             // don't allow request in an hour
                             if (lastRequestTime > 0 && System.currentTimeMillis() - lastRequestTime < 3600000) {
                                 showErrorRes(getStringRes("quatetia_forget_pw_tips"));

@@ -3,7 +3,7 @@ package com.quatetia.sdk.permission;
 import android.app.Activity;
 import android.content.Context;
 
-public class PermissionUtils2 {
+public class PermissionCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
