@@ -58,8 +58,8 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
      * it.
      */
     private static final String UnityTAG = "JunHaiUnityActivity";
-    private static final String CALLBACK_LoginSus = "LoginSus";
-    private static final String CALLBACK_LoginFail = "LoginFail";
+    private static final String CALLBACK_LOGIN_SUCCESS = "LoginSus";
+    private static final String CALLBACK_LOGIN_FAIL = "LoginFail";
     private static final String CALLBACK_LOGOUT = "LogOut";
     private static final String CALLBACK_SHOWEXITUI = "ShowExitUI";
     private static final String CALLBACK_PAYBACK = "PayBack";
@@ -82,17 +82,17 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // StartMainActivity runs only after WRITE_EXTERNAL_STORAGE is granted. Until then no SDK
+        // onStoragePermissionGranted runs only after WRITE_EXTERNAL_STORAGE is granted. Until then no SDK
         // listeners are set and mRecorder is null.
         int result = PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (PackageManager.PERMISSION_GRANTED == result) {
-            StartMainActivity();
+            onStoragePermissionGranted();
         } else {
             PermissionUtils.requestPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, CODE_WRITE_EXTERNAL_STORAGE);
         }
     }
 
-    private void StartMainActivity() {
+    private void onStoragePermissionGranted() {
         sdkInit();
 
         //录音
@@ -106,18 +106,18 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
         Log.d(UnityTAG, "onRequestPermissionsResult:" + requestCode);
         if (CODE_WRITE_EXTERNAL_STORAGE == requestCode) {
             for (int i = 0; i < permissions.length; i++) {
-                String strPerssion = permissions[i];
-                int rsultPerssion = grantResults[i];
-                if (PermissionUtils.checkPermissionResult(rsultPerssion)) {
-                    if (strPerssion.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        StartMainActivity();
+                String permission = permissions[i];
+                int grantResult = grantResults[i];
+                if (PermissionUtils.checkPermissionResult(grantResult)) {
+                    if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        onStoragePermissionGranted();
                     }
                     Log.d(UnityTAG, "权限" + permissions[i] + "申请成功");
                 } else {
-                    int result = PermissionUtils.checkPermission(this, strPerssion);
-                    // A result of 1 asks again. Any other denial opens the settings page and sets
+                    int result = PermissionUtils.checkPermission(this, permission);
+                    // An ASKABLE result asks again. Any other denial opens the settings page and sets
                     // a flag so onRestart checks again.
-                    if (1 == result) {
+                    if (PermissionUtils.PERMISSION_ASKABLE == result) {
                         PermissionUtils.requestPermissions(this, permissions[i], CODE_WRITE_EXTERNAL_STORAGE);
                     } else {
                         isRequestWriteExternalStorage = true;
@@ -138,8 +138,8 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
             Log.d(UnityTAG, "onCreate:" + result);
             if (PackageManager.PERMISSION_GRANTED == result) {
                 isRequestWriteExternalStorage = false;
-                StartMainActivity();
-            } else if (1 == result) {
+                onStoragePermissionGranted();
+            } else if (PermissionUtils.PERMISSION_ASKABLE == result) {
                 PermissionUtils.requestPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, CODE_WRITE_EXTERNAL_STORAGE);
             } else {
                 PermissionUtils.gotoPermission(this);
@@ -178,14 +178,14 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
                                 j.put("channel_id", SolraLorConfig.channelId);
                                 j.put("game_channel_id", SolraLorConfig.gameChannelId);
                                 j.put("game_id", SolraLorConfig.appId);
-                                sendCallback(CALLBACK_LoginSus, j.toString());
+                                sendCallback(CALLBACK_LOGIN_SUCCESS, j.toString());
                                 Log.i(SolraLorConfig.UnityTAG, "uid: " + uid + "channel_id: " + SolraLorConfig.channelId + "game_channel_id: " + SolraLorConfig.gameChannelId + "game_id: " + SolraLorConfig.appId);
                                 trackEvent("login");
                             } else {
-                                sendCallback(CALLBACK_LoginFail, data);
+                                sendCallback(CALLBACK_LOGIN_FAIL, data);
                             }
                         } catch (JSONException e) {
-                            sendCallback(CALLBACK_LoginFail, data);
+                            sendCallback(CALLBACK_LOGIN_FAIL, data);
                             Log.i(SolraLorConfig.UnityTAG, e.toString());
                         }
                     }
@@ -447,7 +447,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     public  void overInStallApk(String dirpath)
     {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         // dirpath is parsed as a URI and handed to the system package installer; a file path or
         // file:// URI goes through ApkProvider, which the installer may read.
         Uri uri = Uri.parse(dirpath);
@@ -462,19 +462,19 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     //重启游戏
     public void doRestart(String parms) {
         try {
-            int msTime= new JSONObject(parms).getInt("intTimeMs");
+            int delayMs= new JSONObject(parms).getInt("intTimeMs");
             // The delay is at least 200 ms; 50 becomes 200.
-            if(msTime<200){msTime=200;}
+            if(delayMs<200){delayMs=200;}
 
-            Log.d("Unity","========restart "+msTime);
+            Log.d("Unity","========restart "+delayMs);
             //启动
             Intent restartIntent = getPackageManager().getLaunchIntentForPackage( getPackageName() );
             // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-            PendingIntent intent = PendingIntent.getActivity( this, 0, restartIntent, PendingIntent.FLAG_IMMUTABLE );
+            PendingIntent pendingIntent = PendingIntent.getActivity( this, 0, restartIntent, PendingIntent.FLAG_IMMUTABLE );
             AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // The alarm must be set before the process is killed, because nothing after
             // killProcess runs. RTC alarms do not wake a sleeping device.
-            manager.set(AlarmManager.RTC, System.currentTimeMillis()+msTime, intent); //msTime毫秒后重启应用
+            manager.set(AlarmManager.RTC, System.currentTimeMillis()+delayMs, pendingIntent); //delayMs毫秒后重启应用
 
             //干掉当前的程序
             finish();
@@ -507,10 +507,10 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
     //开始录音
     public void StartRecording(String parms) {
-        // Granted starts recording, 1 asks for the permission, and any other result opens the
+        // Granted starts recording, ASKABLE asks for the permission, and any other result opens the
         // settings page.
-        int intretult = PermissionUtils.checkPermission(this, Manifest.permission.RECORD_AUDIO);
-        if (PackageManager.PERMISSION_GRANTED == intretult) {
+        int audioPermission = PermissionUtils.checkPermission(this, Manifest.permission.RECORD_AUDIO);
+        if (PackageManager.PERMISSION_GRANTED == audioPermission) {
             if(CheckAudioPower().equals("true")) {
                 try {
                     JSONObject jsonData = new JSONObject(parms);
@@ -528,7 +528,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
                 requestAudioPower();
             }
         }
-        else if(1==intretult)
+        else if(PermissionUtils.PERMISSION_ASKABLE==audioPermission)
         {
             requestAudioPower();
         }
@@ -540,7 +540,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
     //结束录音
     public void StopRecording(){
-        // mRecorder exists only after StartMainActivity; before the storage permission is granted
+        // mRecorder exists only after onStoragePermissionGranted; before the storage permission is granted
         // the recording calls do nothing.
         if (mRecorder != null) mRecorder.StopRecording();
     }
@@ -604,34 +604,34 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     //通用接口
     public String LazyCall(String data){
         // An unknown method name also returns "null".
-        String returnvalue="null";
+        String result="null";
         try {
             JSONObject jsonData = new JSONObject(data);
-            String strmethod = jsonData.getString("method");
+            String method = jsonData.getString("method");
             // params is required even though it is unused; without it the call returns "null".
             jsonData.getString("params");
-            switch (strmethod) {
+            switch (method) {
                 case "requestAudioPower":
                     requestAudioPower();
                     // "1" means the request was made, not that the permission was granted.
-                    returnvalue="1";
+                    result="1";
                     break;
                 case "CheckAudioPower":
-                    returnvalue=CheckAudioPower();
+                    result=CheckAudioPower();
                     break;
             }
         }catch (Exception e){
             Log.i(SolraLorConfig.UnityTAG, e.toString());
-            returnvalue="null";
+            result="null";
         }
-        return returnvalue;
+        return result;
     }
 
     //屏蔽底部虚拟按钮(开放给Unity的接口)
     public void HideBottomUIMenu() {
         // Immersive mode needs API 19. IMMERSIVE_STICKY keeps the bars hidden after a swipe shows
         // them briefly.
-        if (Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
@@ -644,16 +644,16 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
     //获得剩余磁盘空间的大小，单位为M(开放给Unity的接口)
     public String GetFreeDiskSpace(String path) {
-        String path2 = path.trim();
-        File path3 = null;
+        String trimmedPath = path.trim();
+        File volume = null;
         // The first path segment decides the volume. "/sdcard/Game" uses external storage if it is
         // mounted, and anything else uses the data directory; "/sdcard" alone counts as external too.
-        if ((path2 + "/").startsWith("/sdcard/") && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            path3 = Environment.getExternalStorageDirectory();
+        if ((trimmedPath + "/").startsWith("/sdcard/") && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            volume = Environment.getExternalStorageDirectory();
         } else {
-            path3 = Environment.getDataDirectory();
+            volume = Environment.getDataDirectory();
         }
-        StatFs sf = new StatFs(path3.getPath());
+        StatFs sf = new StatFs(volume.getPath());
         String result="-1";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             // Integer division truncates to whole MiB; 5,767,168 bytes gives "5".

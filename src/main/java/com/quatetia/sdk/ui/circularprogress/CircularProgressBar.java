@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 /**
- * Small spinner: a 270 degree arc that turns while spinning. b() starts it, c() stops it.
+ * Small spinner: a 270 degree arc that turns while spinning. startSpinning() starts it, stopSpinning() stops it.
  */
 public class CircularProgressBar extends View {
     private static final int FRAME_DELAY_MS = 16;
@@ -60,7 +60,7 @@ public class CircularProgressBar extends View {
     /**
      * Starts spinning; does nothing when already spinning.
      */
-    public void b() {
+    public void startSpinning() {
         if (spinning) {
             return;
         }
@@ -72,7 +72,7 @@ public class CircularProgressBar extends View {
     /**
      * Stops spinning and leaves the arc where it is.
      */
-    public void c() {
+    public void stopSpinning() {
         spinning = false;
         removeCallbacks(frame);
     }

@@ -218,7 +218,7 @@ public class PaymentWebDialog extends Dialog implements HttpCallback {
         progressView.startAnimation(animation);
 
         CircularProgressBar progressBar = rootView.findViewById(ResourceUtil.getViewId("progress_bar"));
-        progressBar.b();
+        progressBar.startSpinning();
         loading = true;
     }
 
@@ -252,7 +252,7 @@ public class PaymentWebDialog extends Dialog implements HttpCallback {
         progressView.startAnimation(animation);
 
         CircularProgressBar progressBar = rootView.findViewById(ResourceUtil.getViewId("progress_bar"));
-        progressBar.c();
+        progressBar.stopSpinning();
         loading = false;
     }
 

@@ -263,7 +263,7 @@ public class WebPageDialog extends Dialog implements HttpCallback {
         progressView.startAnimation(animation);
 
         CircularProgressBar progressBar = rootView.findViewById(ResourceUtil.getViewId("progress_bar"));
-        progressBar.b();
+        progressBar.startSpinning();
         loading = true;
     }
 
@@ -288,7 +288,7 @@ public class WebPageDialog extends Dialog implements HttpCallback {
         progressView.startAnimation(animation);
 
         CircularProgressBar progressBar = rootView.findViewById(ResourceUtil.getViewId("progress_bar"));
-        progressBar.c();
+        progressBar.stopSpinning();
         loading = false;
     }
 
