@@ -182,7 +182,7 @@ public class MenuAndPagesTest extends SdkTestBase {
     }
 
     @Test
-    public void sidePanelAndClampRules() throws Exception {
+    public void deleteIconAndClampRules() throws Exception {
         config().put("messages", new JSONArray());
         // Saved on a bigger screen: clamped into this one.
         PrefStore.saveFloatMenuPosition(RuntimeEnvironment.getApplication(), 5000, 5000);
@@ -194,14 +194,14 @@ public class MenuAndPagesTest extends SdkTestBase {
         Device.settle();
         assertAt(b, W - B, H - B);
         View bin = view((View) b.getParent(), "ic_bin");
-        View panel = (View) bin.getParent();
-        assertEquals(View.GONE, panel.getVisibility());
+        View deleteIcon = (View) bin.getParent();
+        assertEquals(View.GONE, deleteIcon.getVisibility());
 
         // While dragging the bin shows; it is selected only while the button's top-left lies on it.
         touch(b, MotionEvent.ACTION_DOWN, b.getLeft(), b.getTop());
         touch(b, MotionEvent.ACTION_MOVE, 150, 1300);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        assertAt(panel, 180, 1200);
+        assertEquals(View.VISIBLE, deleteIcon.getVisibility());
+        assertAt(deleteIcon, 180, 1200);
         assertAt(b, 150, H - B);
         assertFalse(bin.isSelected());
         touch(b, MotionEvent.ACTION_MOVE, 400, 1150);
@@ -215,14 +215,14 @@ public class MenuAndPagesTest extends SdkTestBase {
         assertAt(b, 0, 0);
         assertFalse(bin.isSelected());
         touch(b, MotionEvent.ACTION_UP, -50, -50);
-        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.GONE, deleteIcon.getVisibility());
         assertEquals(View.VISIBLE, b.getVisibility());
         assertEquals(0, PrefStore.getInt("FloatMenuOriginY", -1));
 
         // Let go over the bin: the button hides, where it was stays saved; a shake shows it again.
         drag(b, 400, 1300);
         assertEquals(View.GONE, b.getVisibility());
-        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(View.GONE, deleteIcon.getVisibility());
         assertFalse(bin.isSelected());
         assertEquals(0, PrefStore.getInt("FloatMenuOriginY", -1));
         shake(sensors, accelerometer);

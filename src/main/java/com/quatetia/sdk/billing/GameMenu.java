@@ -27,7 +27,7 @@ import com.quatetia.sdk.utils.DensityUtils;
 
 /**
  * Singleton that owns one transparent full-screen AbsoluteLayout holding the float button, the
- * side panel and the message bubble. As an accelerometer listener it also toggles the button when
+ * delete icon and the message bubble. As an accelerometer listener it also toggles the button when
  * the device is shaken.
  */
 public class GameMenu implements SensorEventListener {
@@ -51,14 +51,14 @@ public class GameMenu implements SensorEventListener {
    private int screenHeight;//界面的高度
    private int screenWidth; //界面的宽度
    private int shakeThreshold = 30;
-   private DeleteFloatIcon sidePanel;//侧边栏对象
-   private int panelHeight;
-   private AbsoluteLayout.LayoutParams panelParams;
-   private int panelWidth;
+   private DeleteFloatIcon deleteIcon;//侧边栏对象
+   private int deleteIconHeight;
+   private AbsoluteLayout.LayoutParams deleteIconParams;
+   private int deleteIconWidth;
    private int buttonSize = 144; //按钮的边长
    private int pendingX = -1; //新方向左边X轴的坐标值
    private boolean shakeEnabled = false; //是否响应抖动
-   private boolean panelVisibleToggle = true; //是否显示面板
+   private boolean buttonShown = true; //是否显示面板
 
    private boolean shakeCooldown = false;//是否需要冷却时长
    private Runnable shakeResetTask = new Runnable() {
@@ -77,16 +77,16 @@ public class GameMenu implements SensorEventListener {
       //创建游戏的菜单容器
       menuContainer = new AbsoluteLayout(activity);
       menuContainer.setTag("SDFSDFGameMenu");
-      menuContainer.setBackgroundColor(Color.argb(0, 0, 0, 0));
+      menuContainer.setBackgroundColor(Color.TRANSPARENT);
    }
 
    public int getMenuHeight() {
       int menuH = screenHeight;
       if (menuContainer != null) {
-         int mH = menuContainer.getMeasuredHeight(); //容器计算高度
+         int measuredHeight = menuContainer.getMeasuredHeight(); //容器计算高度
          // The measured height is 0 until the first measure pass, so the screen height stands in
          // until then.
-         menuH = mH != 0 ? mH : screenHeight;
+         menuH = measuredHeight != 0 ? measuredHeight : screenHeight;
       }
       return menuH;
    }
@@ -117,16 +117,16 @@ public class GameMenu implements SensorEventListener {
    /**
     * 更新侧边面板的信息
     */
-   public void updateSidePanel() {
-      if (sidePanel != null) {
-         if (sidePanel.view.getVisibility() != View.VISIBLE) sidePanel.view.setVisibility(View.VISIBLE);
-         // The panel is active whenever the button's top-left corner lies within the panel. The
-         // panel's place is read from its params: a panel just made visible is not laid out yet.
-         if (floatButton.getX() > panelParams.x && floatButton.getY() > panelParams.y
-                 && floatButton.getX() < panelParams.x + panelWidth && floatButton.getY() < panelParams.y + panelHeight) {
-            sidePanel.setSelected(true);
+   public void updateDeleteIcon() {
+      if (deleteIcon != null) {
+         if (deleteIcon.view.getVisibility() != View.VISIBLE) deleteIcon.view.setVisibility(View.VISIBLE);
+         // The delete icon is selected whenever the button's top-left corner lies within it. The
+         // icon's place is read from its params: an icon just made visible is not laid out yet.
+         if (floatButton.getX() > deleteIconParams.x && floatButton.getY() > deleteIconParams.y
+                 && floatButton.getX() < deleteIconParams.x + deleteIconWidth && floatButton.getY() < deleteIconParams.y + deleteIconHeight) {
+            deleteIcon.setSelected(true);
          } else {
-            sidePanel.setSelected(false);
+            deleteIcon.setSelected(false);
          }
       }
    }
@@ -136,33 +136,33 @@ public class GameMenu implements SensorEventListener {
     *
     * @return 浮动按钮是否因停在侧边面板上而被隐藏
     */
-   public boolean hideSidePanel() {
-      boolean isStartHiding = false;
-      if (sidePanel != null) {
-         sidePanel.view.setVisibility(View.GONE);
-         if (sidePanel.isSelected()) {
-            isStartHiding = true;
+   public boolean hideDeleteIcon() {
+      boolean buttonHidden = false;
+      if (deleteIcon != null) {
+         deleteIcon.view.setVisibility(View.GONE);
+         if (deleteIcon.isSelected()) {
+            buttonHidden = true;
             floatButton.setVisibility(View.GONE);
-            panelVisibleToggle = false; // so that the next shake shows it again
-            sidePanel.setSelected(false);
+            buttonShown = false; // so that the next shake shows it again
+            deleteIcon.setSelected(false);
          }
       }
-      return isStartHiding;
+      return buttonHidden;
    }
 
 
-   private void initSidePanel() {
-      if (sidePanel == null) {
+   private void initDeleteIcon() {
+      if (deleteIcon == null) {
          int[] size = DeviceInfo.getScreenSize(ActivityHolder.getContext());
-         panelWidth = DensityUtils.dpToPx(200f);
-         panelHeight = DensityUtils.dpToPx(70f);
-         sidePanel = DeleteFloatIcon.create(ActivityHolder.getActivity());
-         // Centred horizontally at the bottom edge. Example: screen 1080 px wide, panel 200 dp at
+         deleteIconWidth = DensityUtils.dpToPx(200f);
+         deleteIconHeight = DensityUtils.dpToPx(70f);
+         deleteIcon = DeleteFloatIcon.create(ActivityHolder.getActivity());
+         // Centred horizontally at the bottom edge. Example: screen 1080 px wide, icon 200 dp at
          // density 3 = 600 px, so x = (1080 - 600) / 2 = 240.
-         panelParams = new AbsoluteLayout.LayoutParams(panelWidth, panelHeight, (size[0] - panelWidth) / 2, size[1] - panelHeight);
-         menuContainer.addView(sidePanel.view, panelParams);
-         // The panel starts hidden and only appears through updateSidePanel.
-         hideSidePanel();
+         deleteIconParams = new AbsoluteLayout.LayoutParams(deleteIconWidth, deleteIconHeight, (size[0] - deleteIconWidth) / 2, size[1] - deleteIconHeight);
+         menuContainer.addView(deleteIcon.view, deleteIconParams);
+         // The icon starts hidden and only appears through updateDeleteIcon.
+         hideDeleteIcon();
       }
    }
 
@@ -178,21 +178,21 @@ public class GameMenu implements SensorEventListener {
 
             // UNSPECIFIED lets the bubble report its natural size, which is needed to place it
             // beside the button.
-            int vSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            int hSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            toast.view.measure(vSpec, hSpec);
-            int margin_x = 0, margin_y = (int) floatButton.getY();
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            toast.view.measure(widthSpec, heightSpec);
+            int bubbleX = 0, bubbleY = (int) floatButton.getY();
             // On the left, the bubble starts at the button's right edge. On the right, it ends one
             // button width from the screen edge. Example: screen 1080, button 144, bubble 300
             // gives x = 1080 - 444 = 636.
             if (floatButton.isOnLeft()) {
-               margin_x = (int) (floatButton.getX() + floatButton.getMeasuredWidth());
+               bubbleX = (int) (floatButton.getX() + floatButton.getMeasuredWidth());
             } else {
-               margin_x = DeviceInfo.getScreenSize(ActivityHolder.getContext())[0] - (floatButton.getMeasuredWidth() + toast.view.getMeasuredWidth());
+               bubbleX = DeviceInfo.getScreenSize(ActivityHolder.getContext())[0] - (floatButton.getMeasuredWidth() + toast.view.getMeasuredWidth());
             }
             //弹出消息放置再合适的位置上面
             AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, margin_x, margin_y);
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, bubbleX, bubbleY);
             menuContainer.addView(toast.view, params);
             toast.view.setVisibility(View.VISIBLE);
             toast.show(floatButton.isOnLeft());
@@ -289,9 +289,9 @@ public class GameMenu implements SensorEventListener {
    }
 
    public void initMenu() {
-      // The button is created first, so the side panel is added after it and drawn above it.
+      // The button is created first, so the delete icon is added after it and drawn above it.
       showFloatButton(); //初始化浮动的按钮
-      initSidePanel();
+      initDeleteIcon();
       listenForShakes();
    }
 
@@ -344,11 +344,11 @@ public class GameMenu implements SensorEventListener {
             refreshLayout();
             // The flag holds the target state and flips before the animation starts, so a second
             // shake reverses it.
-            if (panelVisibleToggle) {
-               panelVisibleToggle = false;
+            if (buttonShown) {
+               buttonShown = false;
                fadeOutButton();
             } else {
-               panelVisibleToggle = true;
+               buttonShown = true;
                fadeInButton();
             }
          } catch (Exception e) {
@@ -397,21 +397,21 @@ public class GameMenu implements SensorEventListener {
 
       animSet.addAnimation(alpha);
 
-      ScaleAnimation sa1f0_s15f0 = new ScaleAnimation(0f, 1.5f, 0f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-      sa1f0_s15f0.setDuration(150);
+      ScaleAnimation growScale = new ScaleAnimation(0f, 1.5f, 0f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+      growScale.setDuration(150);
 
-      ScaleAnimation sa1f5_s08f0 = new ScaleAnimation(1.5f, 0.8f, 1.5f, 0.8f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-      sa1f5_s08f0.setDuration(150);
-      sa1f5_s08f0.setStartOffset(150);
+      ScaleAnimation shrinkScale = new ScaleAnimation(1.5f, 0.8f, 1.5f, 0.8f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+      shrinkScale.setDuration(150);
+      shrinkScale.setStartOffset(150);
 
-      ScaleAnimation sa08f0_s10f0 = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-      sa08f0_s10f0.setDuration(150);
-      sa08f0_s10f0.setFillAfter(true);
-      sa08f0_s10f0.setStartOffset(300);
+      ScaleAnimation settleScale = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+      settleScale.setDuration(150);
+      settleScale.setFillAfter(true);
+      settleScale.setStartOffset(300);
 
-      animSet.addAnimation(sa1f0_s15f0);
-      animSet.addAnimation(sa1f5_s08f0);
-      animSet.addAnimation(sa08f0_s10f0);
+      animSet.addAnimation(growScale);
+      animSet.addAnimation(shrinkScale);
+      animSet.addAnimation(settleScale);
 
       // A GONE view runs no animation, so the button shows before the pop-in starts.
       floatButton.setVisibility(View.VISIBLE);

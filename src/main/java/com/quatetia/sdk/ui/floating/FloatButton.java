@@ -176,7 +176,7 @@ public class FloatButton extends View {
                 }
                 if (dragging) {
                     moveTo(downLeft + (int) dx, downTop + (int) dy);
-                    GameMenu.getInstance().updateSidePanel();
+                    GameMenu.getInstance().updateDeleteIcon();
                 }
                 return true;
             }
@@ -217,7 +217,7 @@ public class FloatButton extends View {
      * nearer side and the position is saved.
      */
     private void release() {
-        if (GameMenu.getInstance().hideSidePanel()) {
+        if (GameMenu.getInstance().hideDeleteIcon()) {
             return;
         }
         int x = isOnLeft() ? 0 : getScreenWidth() - getButtonWidth();
