@@ -133,7 +133,7 @@ public class AnalyticsManager implements HttpCallback {
      */
     public void initTracking() {
         if (PrefStore.getBoolean("kksdalsdjfqlwerwqerqrw", false)) {
-            trackInstall();
+            trackOpen();
         } else {
             HttpRequest req = RequestFactory.createInstallTrackingRequest();
             req.setHttpCallback(this);
@@ -147,7 +147,7 @@ public class AnalyticsManager implements HttpCallback {
         }
     }
 
-    public void trackInstall() {
+    public void trackOpen() {
         HttpRequest req = RequestFactory.createOpenTrackingRequest();
         req.setHttpCallback(this);
         req.start();
@@ -173,16 +173,15 @@ public class AnalyticsManager implements HttpCallback {
      * analysis is posted to the SDK handler.
      */
     private void applyIpcConfig(JSONObject json) {
-        ActivityHolder.getContext();
-        String fb = json.optString("FBid");
-        if (!TextUtils.isEmpty(fb)) {
-            FacebookLoginHelper.getInstance().init(fb);
+        String facebookAppId = json.optString("FBid");
+        if (!TextUtils.isEmpty(facebookAppId)) {
+            FacebookLoginHelper.getInstance().init(facebookAppId);
         }
-        String adwid = json.optString("adwid");
-        String adwl = json.optString("adwlabel");
-        if (!TextUtils.isEmpty(adwid) && !TextUtils.isEmpty(adwl)) {
+        String adwordsId = json.optString("adwid");
+        String adwordsLabel = json.optString("adwlabel");
+        if (!TextUtils.isEmpty(adwordsId) && !TextUtils.isEmpty(adwordsLabel)) {
             AdWordsConversionReporter.reportWithConversionId(ActivityHolder.getContext().getApplicationContext(),
-                    adwid, adwl, "0", true);
+                    adwordsId, adwordsLabel, "0", true);
         }
         String trAppId = "";
         trackingType = json.optString("trType", "af");

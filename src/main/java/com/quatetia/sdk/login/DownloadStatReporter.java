@@ -15,7 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * CdnDownloadStatisticsManager
+ * Collects CDN download progress records and uploads them in batches, one UploadQueue per
+ * name_version.
  */
 
 public class DownloadStatReporter {
@@ -86,10 +87,10 @@ public class DownloadStatReporter {
                 DownloadRecord record = new DownloadRecord(name, version, size, current, speed,
                         System.currentTimeMillis());
                 // There is one queue per name_version key. A queue whose worker has stopped
-                // (isActive() true) never flushes again, so it is replaced with a fresh one before
+                // (isStopped() true) never flushes again, so it is replaced with a fresh one before
                 // the record is added.
                 UploadQueue queue = queues.get(record.key());
-                if (queue == null || queue.isActive()) {
+                if (queue == null || queue.isStopped()) {
                     queue = UploadQueue.create();
                     queues.put(record.key(), queue);
                 }

@@ -26,12 +26,12 @@ public class UploadQueue {
     }
 
     public static UploadQueue create() {
-        UploadQueue q = new UploadQueue();
+        UploadQueue queue = new UploadQueue();
         // Running from now on, so that a record enqueued before the worker thread is scheduled
         // does not find this queue stopped and replace it.
-        q.running = true;
-        q.worker.start();
-        return q;
+        queue.running = true;
+        queue.worker.start();
+        return queue;
     }
 
     /**
@@ -44,7 +44,7 @@ public class UploadQueue {
     }
 
     // true once the worker has stopped, so a new queue is needed
-    public boolean isActive() {
+    public boolean isStopped() {
         return !running;
     }
 
