@@ -88,8 +88,8 @@ public class QuatetiaSDK {
     private boolean isMainProcess(Application application) {
         boolean isMainProcess = false;
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) application.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager) application.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (appProcess.pid == pid) {
                 SdkLog.logInfo("process name " + appProcess.processName);
                 isMainProcess = appProcess.processName.equals(application.getApplicationContext().getPackageName());
@@ -189,18 +189,18 @@ public class QuatetiaSDK {
 
             @Override
             public void run() {
-                JSONObject jo = null;
+                JSONObject notice = null;
                 try {
                     // The notice comes from the stored config key "notice" as JSON. An empty value
                     // builds no dialog, and parse errors are swallowed.
-                    String str = PrefStore.getConfigValue("notice");
-                    if (!TextUtils.isEmpty(str)) {
-                        jo = new JSONObject(str);
+                    String noticeJson = PrefStore.getConfigValue("notice");
+                    if (!TextUtils.isEmpty(noticeJson)) {
+                        notice = new JSONObject(noticeJson);
                         WebDialog dialog = new WebDialog(ActivityHolder.getActivity());
-                        if (jo != null) {
+                        if (notice != null) {
                             // The close button is enabled only when isShowClose is exactly "1".
-                            dialog.setClosable("1".equals(jo.optString("isShowClose")));
-                            dialog.loadHtml(jo.optString("content"), "text/html; charset=UTF-8", null);
+                            dialog.setClosable("1".equals(notice.optString("isShowClose")));
+                            dialog.loadHtml(notice.optString("content"), "text/html; charset=UTF-8", null);
                         }
                     }
                 } catch (Exception e) {

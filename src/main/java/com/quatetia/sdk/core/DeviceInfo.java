@@ -138,7 +138,7 @@ public class DeviceInfo {
                     networkType = "WIFI";
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
 
         }
         return networkType;
@@ -227,13 +227,13 @@ public class DeviceInfo {
     /**
      * Returns null when the context is null or the package cannot be found.
      */
-    private static Bundle getMetaDataBundle(Context mContext) {
+    private static Bundle getMetaDataBundle(Context context) {
         Bundle metaData = null;
 
-        if (null != mContext) {
-            PackageManager pm = mContext.getPackageManager();
+        if (null != context) {
+            PackageManager pm = context.getPackageManager();
             try {
-                ApplicationInfo ai = pm.getApplicationInfo(mContext
+                ApplicationInfo ai = pm.getApplicationInfo(context
                         .getPackageName(), PackageManager.GET_META_DATA);
                 if (null != ai) {
                     metaData = ai.metaData;
@@ -264,8 +264,8 @@ public class DeviceInfo {
      * Returns 1 if any check matches, else 0. The tag check takes "test-keys" or "dev-keys".
      */
     public static int getRootStatus() {
-        String TAGS = Build.TAGS;
-        if (TAGS != null && (TAGS.contains("test-keys") || TAGS.contains("dev-keys"))) {
+        String tags = Build.TAGS;
+        if (tags != null && (tags.contains("test-keys") || tags.contains("dev-keys"))) {
             return 1;
         }
 

@@ -89,14 +89,14 @@ public class DeviceInfo {
 		try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				String[] s = line.split(":");
-				if (s.length < 2) {
+				String[] parts = line.split(":");
+				if (parts.length < 2) {
 					continue;
 				}
-				String key = s[0].trim();
+				String key = parts[0].trim();
 				if (key.equalsIgnoreCase("Hardware") || key.equalsIgnoreCase("MSM Hardware")
 						|| key.equalsIgnoreCase("model name")) {
-					return s[1].trim();
+					return parts[1].trim();
 				}
 			}
 		} catch (Exception e) {

@@ -11,15 +11,15 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class EncryptUtil {
-	static final String key = "YOUR_KEY";
-	static final String iv = "19175027";
+	static final String DES_KEY = "YOUR_KEY";
+	static final String DES_IV = "19175027";
 
 	public static String encryptDES(String encryptString) {
 		try {
-			IvParameterSpec zeroIv = new IvParameterSpec(iv.getBytes());
-			SecretKeySpec key2 = new SecretKeySpec(key.getBytes(), "DES");
+			IvParameterSpec ivSpec = new IvParameterSpec(DES_IV.getBytes());
+			SecretKeySpec secretKey = new SecretKeySpec(DES_KEY.getBytes(), "DES");
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, key2, zeroIv);
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 			byte[] encryptedData = cipher.doFinal(encryptString.getBytes());
 			return Base64.encodeToString(encryptedData, Base64.DEFAULT);
 		} catch (Throwable e) {
@@ -29,12 +29,12 @@ public class EncryptUtil {
 
 	public static String decryptDES(String decryptString) {
 		try {
-			byte[] byteMi = Base64.decode(decryptString, Base64.DEFAULT);
-			IvParameterSpec zeroIv = new IvParameterSpec(iv.getBytes());
-			SecretKeySpec key2 = new SecretKeySpec(key.getBytes(), "DES");
+			byte[] encryptedData = Base64.decode(decryptString, Base64.DEFAULT);
+			IvParameterSpec ivSpec = new IvParameterSpec(DES_IV.getBytes());
+			SecretKeySpec secretKey = new SecretKeySpec(DES_KEY.getBytes(), "DES");
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, key2, zeroIv);
-			return new String(cipher.doFinal(byteMi));
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
+			return new String(cipher.doFinal(encryptedData));
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -44,25 +44,25 @@ public class EncryptUtil {
 		if (TextUtils.isEmpty(data)) {
 			return "";
 		}
-		String mString = "";
+		String hex = "";
 		MessageDigest md5 = null;
 		StringBuffer sb = new StringBuffer();
 		try {
 			md5 = MessageDigest.getInstance("MD5");
 			md5.update(data.getBytes());
-			byte[] m = md5.digest();
-			for (int i = 0; i < m.length; i++) {
-				if ((m[i] & 0xff) < 0x10) {
-					sb.append("0" + Integer.toHexString((0xFF & m[i])));
+			byte[] digest = md5.digest();
+			for (int i = 0; i < digest.length; i++) {
+				if ((digest[i] & 0xff) < 0x10) {
+					sb.append("0" + Integer.toHexString((0xFF & digest[i])));
 				} else {
-					sb.append(Integer.toHexString((0xFF & m[i])));
+					sb.append(Integer.toHexString((0xFF & digest[i])));
 				}
 			}
-			mString = sb.toString();
+			hex = sb.toString();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return mString;
+		return hex;
 	}
 
 	// Rethrows any exception, checked or not, without declaring it.

@@ -93,7 +93,7 @@ public class ImageUtil {
 			int widthRatio = Math.round((float) width / (float) reqWidth);
 
 			// Use the smaller ratio as inSampleSize value
-			inSampleSize = (int) Math.min(heightRatio, widthRatio);
+			inSampleSize = Math.min(heightRatio, widthRatio);
 		}
 
 		return inSampleSize;
@@ -108,32 +108,32 @@ public class ImageUtil {
 			return contentUri.getPath();
 		} else if (contentUri.toString()
 				.contains("content://com.android.providers.media.documents/document/image")) {
-			String typeDocId = Uri.decode(contentUri.toString());
-			String imageTypeDocId = typeDocId.substring(typeDocId.lastIndexOf(":") + 1);
+			String decodedUri = Uri.decode(contentUri.toString());
+			String imageId = decodedUri.substring(decodedUri.lastIndexOf(":") + 1);
 			// No such row gives a null path, and the cursor is closed either way.
 			String imagePath = getDataColumn(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-					" _id = ?", new String[] { imageTypeDocId });
+					" _id = ?", new String[] { imageId });
 			return imagePath;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& DocumentsContract.isDocumentUri(c, contentUri)) {
 
-			String wholeID = DocumentsContract.getDocumentId(contentUri);
+			String documentId = DocumentsContract.getDocumentId(contentUri);
 			if ("com.android.providers.media.documents".equals(contentUri.getAuthority())) {
-				String id = wholeID.split(":")[1];
+				String id = documentId.split(":")[1];
 				String sel = MediaStore.Images.Media._ID + "=?";
 				return getDataColumn(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, sel,
 						new String[] { id });
 			} else if ("com.android.providers.downloads.documents".equals(contentUri
 					.getAuthority())) {
 				// Newer systems give "raw:<path>" or "msf:<id>" instead of a number.
-				if (wholeID.startsWith("raw:")) {
-					return wholeID.substring(4);
-				} else if (!TextUtils.isDigitsOnly(wholeID)) {
+				if (documentId.startsWith("raw:")) {
+					return documentId.substring(4);
+				} else if (!TextUtils.isDigitsOnly(documentId)) {
 					return "";
 				}
-				Uri contentUri2 = ContentUris.withAppendedId(
-						Uri.parse("content://downloads/public_downloads"), Long.valueOf(wholeID));
-				return getDataColumn(c, contentUri2, null, null);
+				Uri downloadsUri = ContentUris.withAppendedId(
+						Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
+				return getDataColumn(c, downloadsUri, null, null);
 			}
 			return "";
 

@@ -28,9 +28,9 @@ public class NetworkUtil {
 		InetAddress[] all;
 		try {
 			all = InetAddress.getAllByName(domain);
-			for (InetAddress a : all) {
-				if (NetworkUtil.isIpv4Address(a.getHostAddress())) {
-					hosts.add(a);
+			for (InetAddress address : all) {
+				if (NetworkUtil.isIpv4Address(address.getHostAddress())) {
+					hosts.add(address);
 				}
 			}
 			return hosts;
@@ -61,8 +61,8 @@ public class NetworkUtil {
 		String ip = null;
 		try {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo wifiinfo = wifiManager.getConnectionInfo();
-			ip = intToIp(wifiinfo.getIpAddress());
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			ip = intToIp(wifiInfo.getIpAddress());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -78,7 +78,7 @@ public class NetworkUtil {
 						.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
