@@ -75,13 +75,13 @@ public class DialogManager {
      */
     public void pushView(ViewGroup parent, SdkView child) {
         if (parent.getChildCount() > 0) {
-            View currrentView = parent.getChildAt(parent.getChildCount() - 1);
-            String currentName = currrentView.getClass().getName();
+            View currentView = parent.getChildAt(parent.getChildCount() - 1);
+            String currentName = currentView.getClass().getName();
             String childName = child.getClass().getName();
             if (!currentName.equals(childName)) {
                 View childView = (View) child;
                 parent.addView(childView, child.getSdkViewLayoutParams());
-                currrentView.setVisibility(View.GONE);
+                currentView.setVisibility(View.GONE);
             }
         }
 

@@ -178,15 +178,15 @@ public class SdkDialog extends Dialog {
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				SdkDialog.super.dismiss();
 			}
 		});
@@ -220,9 +220,9 @@ public class SdkDialog extends Dialog {
 
 	public void hideKeyboard(Context context){
 		try{
-			InputMethodManager mInputMethodManager = (InputMethodManager)context.getSystemService(Activity.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager)context.getSystemService(Activity.INPUT_METHOD_SERVICE);
 			if(getCurrentFocus() != null)
-				mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}catch(Exception e){
 		}
 
@@ -238,10 +238,10 @@ public class SdkDialog extends Dialog {
 	 * excluded. For example, an EditText at left 100 and width 200 matches only x strictly between
 	 * 100 and 300.
 	 */
-	private boolean isTouchOnInput(ViewGroup pager, MotionEvent ev) {
+	private boolean isTouchOnInput(ViewGroup group, MotionEvent ev) {
 		try {
-			for (int i=0; i<pager.getChildCount(); i++) {
-				View child = pager.getChildAt(i);
+			for (int i=0; i<group.getChildCount(); i++) {
+				View child = group.getChildAt(i);
 				if (child instanceof ViewGroup) {
 					if (isTouchOnInput((ViewGroup) child, ev)) {
 						return true;
@@ -270,7 +270,7 @@ public class SdkDialog extends Dialog {
 
 		// Back does nothing when the top page is a full page, while loading, or in quick login
 		// mode. Otherwise it pops a page and closes the dialog only when nothing is left to pop.
-		if (!((container != null && (SdkView)container.getChildAt(container.getChildCount() - 1) != null && ((SdkView)container.getChildAt(container.getChildCount() - 1)).isFullPage()))) {
+		if (!((container != null && container.getChildAt(container.getChildCount() - 1) != null && ((SdkView)container.getChildAt(container.getChildCount() - 1)).isFullPage()))) {
 			if (!loading) {
 				if (!quickLoginShown && !DialogManager.getInstance().popView(container)) {
 					super.onBackPressed();

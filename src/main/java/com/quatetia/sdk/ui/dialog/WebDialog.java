@@ -23,20 +23,20 @@ public class WebDialog extends Dialog {
 	 */
 	private static final float[] LANDSCAPE_SIZE = {380, 320};
 	private static final float[] PORTRAIT_SIZE = {320, 480};
-	private static final FrameLayout.LayoutParams MATCH_PARENT_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+	private static final FrameLayout.LayoutParams MATCH_PARENT_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	private boolean closable;
 	private String html;
 	private Activity activity;
 	private View contentView;
 
-	public WebDialog(Activity context, String html) {
-		super(context);
-		this.activity = context;
+	public WebDialog(Activity activity, String html) {
+		super(activity);
+		this.activity = activity;
 		this.html = html;
 	}
 
-	public WebDialog(Activity context) {
-		this(context, null);
+	public WebDialog(Activity activity) {
+		this(activity, null);
 	}
 	
 	public void loadHtml(String html, String mimeType, String encoding){
@@ -116,7 +116,7 @@ public class WebDialog extends Dialog {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 			WebDialog.this.activity.startActivity(intent);
 			// Returning true stops the WebView from loading the URL itself.

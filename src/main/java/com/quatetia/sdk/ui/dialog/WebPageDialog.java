@@ -37,7 +37,6 @@ import com.quatetia.sdk.utils.DensityUtils;
 import com.quatetia.sdk.utils.ResourceUtil;
 import com.quatetia.sdk.utils.SdkLog;
 
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -56,10 +55,10 @@ public class WebPageDialog extends Dialog implements HttpCallback {
         super(context, ResourceUtil.getStyleId("quatetia_dialog_full"));
         this.pageType = pageType;
     }
-    public WebPageDialog(Context cxt,PageType pageType,String urlLink){
-        super(cxt);
+    public WebPageDialog(Context context,PageType pageType,String url){
+        super(context);
         this.pageType = pageType;
-        this.url = urlLink;
+        this.url = url;
     }
     public WebPageDialog(Context context, String link){
         this(context,PageType.Other);
@@ -109,13 +108,13 @@ public class WebPageDialog extends Dialog implements HttpCallback {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String link) {
                 // Links on the page's own host stay here; any other site opens in the browser, away
                 // from the "java" interface.
-                if (TextUtils.equals(Uri.parse(s).getHost(), Uri.parse(url).getHost())) {
-                    webView.loadUrl(s);
+                if (TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(url).getHost())) {
+                    webView.loadUrl(link);
                 } else {
-                    openBrowser(s);
+                    openBrowser(link);
                 }
                 return true;
             }
@@ -230,18 +229,14 @@ public class WebPageDialog extends Dialog implements HttpCallback {
 
     private void loadPage() {
         if (this.pageType == PageType.Policy) {
-            String language = Locale.getDefault().getLanguage();
-            String country = Locale.getDefault().getCountry();
-            String strLocalizePosicyFile = "privacy_policy_kr";
-            url =  "file:///android_asset/"+ strLocalizePosicyFile +".htm" + "?name=Quatetia";
+            String policyFile = "privacy_policy_kr";
+            url =  "file:///android_asset/"+ policyFile +".htm" + "?name=Quatetia";
             webView.loadUrl(url);
         } else if (this.pageType == PageType.Other){
             webView.loadUrl(url);
         }else if (this.pageType == PageType.userProtect){
-            String language = Locale.getDefault().getLanguage();
-            String country = Locale.getDefault().getCountry();
-            String strLocalizePosicyFile = "userProtect";
-            url =  "file:///android_asset/"+ strLocalizePosicyFile +".html" + "?name=Quatetia";
+            String policyFile = "userProtect";
+            url =  "file:///android_asset/"+ policyFile +".html" + "?name=Quatetia";
             webView.loadUrl(url);
         }else if (this.pageType == PageType.vipClub){
             webView.loadUrl(url);

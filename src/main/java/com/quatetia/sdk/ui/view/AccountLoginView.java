@@ -104,7 +104,7 @@ public class AccountLoginView extends BaseLinearLayout {
         });
         mPasswdEdit.setTypeface(Typeface.DEFAULT);
 
-        ((SdkTipsTextView) findViewById(ResourceUtil.getViewId("btnLogin")))
+        findViewById(ResourceUtil.getViewId("btnLogin"))
                 .setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

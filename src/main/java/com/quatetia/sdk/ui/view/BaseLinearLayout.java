@@ -168,39 +168,39 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback, SdkV
     }
 
     public boolean isValidEmail(String s) {
-        boolean ct;
+        boolean matches;
         String regStr = ".*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         try {
             Pattern p = Pattern.compile(regStr);
             Matcher matcher = p.matcher(s);
-            ct = matcher.matches();
+            matches = matcher.matches();
         } catch (Exception e) {
-            ct = false;
+            matches = false;
         }
-        return ct;
+        return matches;
 
     }
 
-    public void showFieldError(EditText emailEdit, String msg) {
+    public void showFieldError(EditText field, String msg) {
         showError(msg);
-        markFieldError(emailEdit);
+        markFieldError(field);
     }
 
-    public void showFieldErrorRes(EditText emailEdit, int msgId) {
+    public void showFieldErrorRes(EditText field, int msgId) {
         showErrorRes(msgId);
-        markFieldError(emailEdit);
+        markFieldError(field);
     }
 
-    protected static int getLayoutId(String tag) {
-        return ResourceUtil.getLayoutId(tag);
+    protected static int getLayoutId(String name) {
+        return ResourceUtil.getLayoutId(name);
     }
 
-    protected static int getIdRes(String tag) {
-        return ResourceUtil.getViewId(tag);
+    protected static int getIdRes(String name) {
+        return ResourceUtil.getViewId(name);
     }
 
-    protected static int getStringRes(String tag) {
-        return ResourceUtil.getStringId(tag);
+    protected static int getStringRes(String name) {
+        return ResourceUtil.getStringId(name);
     }
 
     /**
@@ -214,10 +214,10 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback, SdkV
         }
     }
 
-    protected void loginWith(LoginType typeId) {
-        if (typeId == LoginType.facebook) {
+    protected void loginWith(LoginType type) {
+        if (type == LoginType.facebook) {
             loginWithFacebook();
-        } else if (typeId == LoginType.google) {
+        } else if (type == LoginType.google) {
             loginWithGoogle();
         }
     }
@@ -285,24 +285,24 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback, SdkV
     }
 
     @Override
-    public void requestDidSuccess(HttpRequest r, JSONObject jobj) {
+    public void requestDidSuccess(HttpRequest r, JSONObject json) {
         try {
             DialogManager.getInstance().hideProgress();
-            int resultCode = jobj.getInt("resultCode");
+            int resultCode = json.getInt("resultCode");
             if (resultCode != 200) {
-                String message = jobj.optString("message");
+                String message = json.optString("message");
                 if (resultCode == 40009) {
-                    handleLoginData(jobj.optJSONObject("data"));
+                    handleLoginData(json.optJSONObject("data"));
                     showDialog(message);
                 } else {
-                    JSONArray errarr = jobj.optJSONArray("data");
-                    if (errarr != null && errarr.length() > 0) {
-                        message = errarr.getString(0);
+                    JSONArray errors = json.optJSONArray("data");
+                    if (errors != null && errors.length() > 0) {
+                        message = errors.getString(0);
                     }
                     showServerError(resultCode, message);
                 }
             } else {
-                handleLoginData(jobj.optJSONObject("data"));
+                handleLoginData(json.optJSONObject("data"));
             }
         } catch (Exception e) {
             e.printStackTrace();

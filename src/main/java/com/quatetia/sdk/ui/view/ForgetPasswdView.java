@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -50,11 +51,11 @@ public class ForgetPasswdView extends BaseLinearLayout {
 
     @Override
     public void initViews() {
-        TextView infoView = ((TextView) findViewById(ResourceUtil.getViewId("text_mes")));
+        TextView infoView = (TextView) findViewById(ResourceUtil.getViewId("text_mes"));
         infoView.setText(ResourceUtil.getStringId("quatetia_find_pwd_message"));
         mEmailEdit = (EditText) findViewById(getIdRes("account_edit"));
 
-        ((TextView) findViewById(getIdRes("btnForgetPw"))).setOnClickListener(
+        findViewById(getIdRes("btnForgetPw")).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -67,11 +68,11 @@ public class ForgetPasswdView extends BaseLinearLayout {
                             showFieldErrorRes(mEmailEdit, getStringRes("quatetia_email_format_error"));
                         } else {
                             // The last reset time is stored per email, with 0 meaning none.
-                            // 3600000 ms is one hour, so a request 59 minutes after the last is
+                            // An hour must pass, so a request 59 minutes after the last is
                             // refused and one 60 minutes after is sent.
                             long lastRequestTime = PrefStore.getLong(email, 0);
                             // don't allow request in an hour
-                            if (lastRequestTime > 0 && System.currentTimeMillis() - lastRequestTime < 3600000) {
+                            if (lastRequestTime > 0 && System.currentTimeMillis() - lastRequestTime < DateUtils.HOUR_IN_MILLIS) {
                                 showErrorRes(getStringRes("quatetia_forget_pw_tips"));
                                 return;
                             }
@@ -143,14 +144,14 @@ public class ForgetPasswdView extends BaseLinearLayout {
     }
 
     private void showSentMessage() {
-        String contentText = mEmailEdit.getText().toString().trim();
-        PrefStore.saveLong(contentText, System.currentTimeMillis());
-        SpannableString ss = new SpannableString(getContext().getString(ResourceUtil.getStringId("quatetia_to_email"), mEmailEdit.getText().toString()));
-        int colorStart = ss.toString().indexOf(contentText);
-        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#20a3b3")), colorStart, colorStart + contentText.length(),
+        String sentEmail = mEmailEdit.getText().toString().trim();
+        PrefStore.saveLong(sentEmail, System.currentTimeMillis());
+        SpannableString message = new SpannableString(getContext().getString(ResourceUtil.getStringId("quatetia_to_email"), mEmailEdit.getText().toString()));
+        int colorStart = message.toString().indexOf(sentEmail);
+        message.setSpan(new ForegroundColorSpan(Color.parseColor("#20a3b3")), colorStart, colorStart + sentEmail.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // 设置指定位置颜色
 
-        showView(SdkMessageView.create(getContext(), null, ss));
+        showView(SdkMessageView.create(getContext(), null, message));
         mEmailEdit.setText("");
     }
 

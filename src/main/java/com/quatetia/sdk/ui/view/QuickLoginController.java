@@ -3,7 +3,6 @@ package com.quatetia.sdk.ui.view;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quatetia.sdk.QuatetiaSDK;
@@ -120,7 +119,7 @@ public class QuickLoginController implements HttpCallback {
   }
 
   @Override
-  public void requestDidSuccess(HttpRequest request, final JSONObject resobj) {
+  public void requestDidSuccess(HttpRequest request, final JSONObject json) {
     rootView.post(new Runnable() {
       public void run() {
         DialogManager.getInstance().hideProgress();
@@ -130,13 +129,13 @@ public class QuickLoginController implements HttpCallback {
         }
         welcomeView.setVisibility(View.VISIBLE);
         try {
-          int resultCode = resobj.getInt("resultCode");
+          int resultCode = json.getInt("resultCode");
           // Any code other than 200 goes to account login. A missing resultCode throws and is only
           // logged, which leaves the welcome view showing.
           if (resultCode != 200) {
             switchToAccountLogin();
           } else {
-            handleLoginData(resobj.optJSONObject("data")); 
+            handleLoginData(json.optJSONObject("data")); 
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -166,7 +165,7 @@ public class QuickLoginController implements HttpCallback {
           // Float menu only when the config value is "1", ignoring case.
           if("1".equalsIgnoreCase(PrefStore.getConfigValue("isShowFloatWindow"))){
             GameMenu.getInstance().initMenu();
-            GameMenu.getInstance().attachTo((ViewGroup) null);
+            GameMenu.getInstance().attachTo(null);
           }
         }
 
