@@ -160,9 +160,9 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
                 Log.i(SolraLorConfig.UnityTAG, "DidLoginSuccess");
 
                 // 登录之后游戏开始进行与自己服务器的交互逻辑
-                String str = "clientid=" + SolraLorConfig.appId + "&userid=" + userId + "&token=" + sdkUser.getToken() + "&platform=" + platform;
+                String form = "clientid=" + SolraLorConfig.appId + "&userid=" + userId + "&token=" + sdkUser.getToken() + "&platform=" + platform;
                 Log.i(SolraLorConfig.UnityTAG, "login to server, userid: " + userId);
-                new AsyncToServer(loginUrl, str, new IServerCallback() {
+                new AsyncToServer(loginUrl, form, new IServerCallback() {
                     @Override
                     public void onServerCallback(String data) {
                         Log.i(SolraLorConfig.UnityTAG, "SDK twice login success");
@@ -170,15 +170,15 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
                         try {
                             // A reply that is not JSON or has no resultCode goes to LoginFail with
                             // the raw reply text.
-                            JSONObject jsonObject = new JSONObject(data);
-                            int result = jsonObject.getInt("resultCode");
+                            JSONObject reply = new JSONObject(data);
+                            int result = reply.getInt("resultCode");
                             if (200 == result) {
-                                JSONObject j = new JSONObject();
-                                j.put("uid", uid);
-                                j.put("channel_id", SolraLorConfig.channelId);
-                                j.put("game_channel_id", SolraLorConfig.gameChannelId);
-                                j.put("game_id", SolraLorConfig.appId);
-                                sendCallback(CALLBACK_LOGIN_SUCCESS, j.toString());
+                                JSONObject loginInfo = new JSONObject();
+                                loginInfo.put("uid", uid);
+                                loginInfo.put("channel_id", SolraLorConfig.channelId);
+                                loginInfo.put("game_channel_id", SolraLorConfig.gameChannelId);
+                                loginInfo.put("game_id", SolraLorConfig.appId);
+                                sendCallback(CALLBACK_LOGIN_SUCCESS, loginInfo.toString());
                                 Log.i(SolraLorConfig.UnityTAG, "uid: " + uid + "channel_id: " + SolraLorConfig.channelId + "game_channel_id: " + SolraLorConfig.gameChannelId + "game_id: " + SolraLorConfig.appId);
                                 trackEvent("login");
                             } else {
@@ -240,13 +240,13 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
      * The parameter holds JSON and must contain both loginUrl and platform. If either is missing,
      * this returns without showing the login view.
      */
-    public void login(String appid) {
+    public void login(String data) {
         try{
-            JSONObject jsonData = new JSONObject(appid);
+            JSONObject jsonData = new JSONObject(data);
             loginUrl = jsonData.getString("loginUrl");
             platform=jsonData.getString("platform");
         } catch (JSONException e) {
-            Log.i(SolraLorConfig.UnityTAG + "->login", appid);
+            Log.i(SolraLorConfig.UnityTAG + "->login", data);
             Log.i(SolraLorConfig.UnityTAG + "->login", e.toString());
             return;
         }
@@ -255,7 +255,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
         QuatetiaSDK.getInstance().popLoginView();
     }
 
-    public void logout(String appid) {
+    public void logout(String data) {
         runOnUiThread(
                 new Runnable() {
                     @Override
@@ -270,7 +270,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     /**
      * There is no channel exit screen, so this tells Unity to show its own.
      */
-    public void exit(String appid) {
+    public void exit(String data) {
         Log.i(SolraLorConfig.UnityTAG, "channel has not exit ui");
         sendCallback(CALLBACK_SHOWEXITUI);
     }
@@ -279,13 +279,13 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
      * The key is ignored; the same three IDs are always returned. A JSON error returns "".
      */
     public String getSdkInfo(String key) {
-        JSONObject j = new JSONObject();
+        JSONObject info = new JSONObject();
         String sdkInfo = "";
         try {
-            j.put("channel_id", SolraLorConfig.channelId);
-            j.put("game_channel_id", SolraLorConfig.gameChannelId);
-            j.put("game_id", SolraLorConfig.appId);
-            sdkInfo = j.toString();
+            info.put("channel_id", SolraLorConfig.channelId);
+            info.put("game_channel_id", SolraLorConfig.gameChannelId);
+            info.put("game_id", SolraLorConfig.appId);
+            sdkInfo = info.toString();
         } catch (JSONException e) {
             Log.i(SolraLorConfig.UnityTAG + "->getSdkInfo", e.toString());
             return "";
@@ -424,12 +424,12 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
                 mDisplayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
             }
-            Rect r = new Rect();
-            mUnityPlayer.getView().getWindowVisibleDisplayFrame(r);
+            Rect visibleFrame = new Rect();
+            mUnityPlayer.getView().getWindowVisibleDisplayFrame(visibleFrame);
 
             // This is a fraction of the screen height, not pixels. For example, 2000 px high with
             // 1200 visible gives 0.4.
-            float factor = (float) (mDisplayMetrics.heightPixels - r.height()) / mDisplayMetrics.heightPixels;
+            float factor = (float) (mDisplayMetrics.heightPixels - visibleFrame.height()) / mDisplayMetrics.heightPixels;
 
             JSONObject j = new JSONObject ();
             j.put("height", factor);
@@ -444,13 +444,13 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     }
 
     //安装apk
-    public  void overInStallApk(String dirpath)
+    public  void overInStallApk(String apkPath)
     {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        // dirpath is parsed as a URI and handed to the system package installer; a file path or
+        // apkPath is parsed as a URI and handed to the system package installer; a file path or
         // file:// URI goes through ApkProvider, which the installer may read.
-        Uri uri = Uri.parse(dirpath);
+        Uri uri = Uri.parse(apkPath);
         if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
             uri = ApkProvider.uriFor(this, new File(uri.getPath()));
         }

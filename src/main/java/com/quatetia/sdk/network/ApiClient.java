@@ -56,9 +56,9 @@ public class ApiClient {
 
     // The payload is sent Base64-encoded under a random form field name; the response is Base64 too.
     public String postRequest(String url,String data) throws IOException {
-        String random = randomNonce();
+        String fieldName = randomNonce();
         FormBody formBody = new FormBody.Builder()
-                .add(random,Base64.encodeToString(data.getBytes(), Base64.DEFAULT))
+                .add(fieldName,Base64.encodeToString(data.getBytes(), Base64.DEFAULT))
                 .build();
         Request request = new Request.Builder()
                 .url(url)
@@ -68,12 +68,12 @@ public class ApiClient {
         return new String(Base64.decode(response.body().string(),Base64.DEFAULT));
     }
     public static String  randomNonce(){
-        String s = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        String alphabet = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         Random random = new Random();
         int length  = random.nextInt(16) + 1;
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < length; i++) {
-            stringBuilder.append(s.charAt(random.nextInt(s.length())));
+            stringBuilder.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return stringBuilder.toString();
     }

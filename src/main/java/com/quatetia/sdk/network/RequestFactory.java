@@ -106,9 +106,9 @@ public class RequestFactory {
         return createRequest("tracking-role", null);
     }
 
-    public static HttpRequest createOpenServerRequest(int serverIndex) {
+    public static HttpRequest createOpenServerRequest(int level) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("level", serverIndex + "");
+        params.put("level", level + "");
         return createRequest("tracking-open-server", params);
     }
 

@@ -128,7 +128,7 @@ public class PermissionHelper {
 
 		// Below API 23 permissions are granted at install time, so nothing is pending and the caller
 		// reports the request as granted.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (declaredPermissions.contains(permission)) {
 				if (PermissionCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					pendingPermissions.add(permission);
@@ -156,16 +156,16 @@ public class PermissionHelper {
 
 			// the "_xxx" preference marks that this permission has been requested before
 			boolean isFirstRequest = PrefStore.getInt(permission + "_xxx",0) == 0;
-			boolean shouldShowRational = PermissionCompat.shouldShowRationale(ActivityHolder.getActivity(), permission);
+			boolean shouldShowRationale = PermissionCompat.shouldShowRationale(ActivityHolder.getActivity(), permission);
 
 			
 			Log.e("XXXX",isFirstRequest + "--isFirstRequest");
-			Log.e("XXXX",shouldShowRational + "--shouldShowRational");
+			Log.e("XXXX",shouldShowRationale + "--shouldShowRational");
 			
 			// Ask the system on the first request, or when it still offers its dialog. A false
 			// rationale flag after an earlier request means the system will not ask again, so the
 			// dialog that leads to app settings is shown instead.
-			if (isFirstRequest || shouldShowRational) {
+			if (isFirstRequest || shouldShowRationale) {
 				// Written before asking, so the next request is no longer counted as the first.
 				PrefStore.saveInt(permission + "_xxx", 1);
 				requestPendingPermissions();
