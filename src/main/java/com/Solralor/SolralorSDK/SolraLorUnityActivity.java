@@ -57,7 +57,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
      * This tag is separate from SolraLorConfig.UnityTAG; only the permission and lifecycle logs use
      * it.
      */
-    private static final String UnityTAG = "JunHaiUnityActivity";
+    private static final String TAG = "JunHaiUnityActivity";
     private static final String CALLBACK_LOGIN_SUCCESS = "LoginSus";
     private static final String CALLBACK_LOGIN_FAIL = "LoginFail";
     private static final String CALLBACK_LOGOUT = "LogOut";
@@ -103,7 +103,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.d(UnityTAG, "onRequestPermissionsResult:" + requestCode);
+        Log.d(TAG, "onRequestPermissionsResult:" + requestCode);
         if (CODE_WRITE_EXTERNAL_STORAGE == requestCode) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
@@ -112,7 +112,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
                     if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         onStoragePermissionGranted();
                     }
-                    Log.d(UnityTAG, "权限" + permissions[i] + "申请成功");
+                    Log.d(TAG, "权限" + permissions[i] + "申请成功");
                 } else {
                     int result = PermissionUtils.checkPermission(this, permission);
                     // An ASKABLE result asks again. Any other denial opens the settings page and sets
@@ -131,11 +131,11 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        Log.d(UnityTAG, "onRestart, isRequestWriteExternalStorage:" + isRequestWriteExternalStorage);
+        Log.d(TAG, "onRestart, isRequestWriteExternalStorage:" + isRequestWriteExternalStorage);
         // Only true after the user was sent to settings; cleared once the permission is granted.
         if (isRequestWriteExternalStorage) {
             int result = PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Log.d(UnityTAG, "onCreate:" + result);
+            Log.d(TAG, "onCreate:" + result);
             if (PackageManager.PERMISSION_GRANTED == result) {
                 isRequestWriteExternalStorage = false;
                 onStoragePermissionGranted();
