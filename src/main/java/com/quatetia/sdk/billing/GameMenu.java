@@ -51,14 +51,14 @@ public class GameMenu implements SensorEventListener {
    private int screenHeight;//界面的高度
    private int screenWidth; //界面的宽度
    private int shakeThreshold = 30;
-   private DeleteFloatIcon deleteIcon;//侧边栏对象
+   private DeleteFloatIcon deleteIcon;//删除图标对象
    private int deleteIconHeight;
    private AbsoluteLayout.LayoutParams deleteIconParams;
    private int deleteIconWidth;
    private int buttonSize = 144; //按钮的边长
    private int pendingX = -1; //新方向左边X轴的坐标值
    private boolean shakeEnabled = false; //是否响应抖动
-   private boolean buttonShown = true; //是否显示面板
+   private boolean buttonShown = true; //是否显示浮动按钮
 
    private boolean shakeCooldown = false;//是否需要冷却时长
    private Runnable shakeResetTask = new Runnable() {
@@ -115,7 +115,7 @@ public class GameMenu implements SensorEventListener {
    }
 
    /**
-    * 更新侧边面板的信息
+    * 更新删除图标的信息
     */
    public void updateDeleteIcon() {
       if (deleteIcon != null) {
@@ -132,9 +132,9 @@ public class GameMenu implements SensorEventListener {
    }
 
    /**
-    * 隐藏侧边面板
+    * 隐藏删除图标
     *
-    * @return 浮动按钮是否因停在侧边面板上而被隐藏
+    * @return 浮动按钮是否因停在删除图标上而被隐藏
     */
    public boolean hideDeleteIcon() {
       boolean buttonHidden = false;

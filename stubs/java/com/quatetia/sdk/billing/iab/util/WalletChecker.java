@@ -1,7 +1,7 @@
 /*
- * Stand-in for the SDK's WalletChecker (the Play store cannot be reached
- * from these machines). There is no wallet mode here: the only wallet is the store itself
- * (IabHelper.BILLING_PACKAGE), so isWalletPay() is false and the wallet never changes.
+ * Stand-in for the SDK's WalletChecker (the Play store cannot be reached from these machines).
+ * There is no wallet mode here: the only wallet is the store itself (IabHelper.BILLING_PACKAGE),
+ * so isWalletPay() is false and the wallet never changes.
  */
 package com.quatetia.sdk.billing.iab.util;
 
