@@ -20,11 +20,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -50,7 +48,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,7 +192,7 @@ public class UnityHostSession {
             case "link": {
                 WebView web = webView();
                 WebViewClient client = shadowOf(web).getWebViewClient();
-                if (client == null || !client.shouldOverrideUrlLoading(web, tapOn(rest))) {
+                if (client == null || !client.shouldOverrideUrlLoading(web, rest)) {
                     web.loadUrl(rest);
                 }
                 break;
@@ -260,40 +257,6 @@ public class UnityHostSession {
         return out;
     }
 
-    /** The player's tap on a link to the url in the page. */
-    private static WebResourceRequest tapOn(final String url) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return true;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
-    }
 
     /** The shown WebView of the top window. */
     private static WebView webView() {
